@@ -1,0 +1,41 @@
+package com.quaririo.masteranburungkacer;
+
+/**
+ * Fills the activity's track info fields from loaded metadata and then shows dialog 2.
+ */
+final class MetadataLoadedCallback implements MetadataCallback {
+    final Audio284588 activity;
+    final AudioItem item;
+
+    MetadataLoadedCallback(Audio284588 audio284588, AudioItem audioItem) {
+        this.activity = audio284588;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.activity.removeDialog(3);
+        this.activity.detectAllErrors();
+        this.activity.trackInfoTitle = this.item.title;
+        // With null metadata, artist, album and year become empty strings rather than null.
+        if (trackMetadata != null) {
+            this.activity.trackInfoArtist = trackMetadata.artist;
+            this.activity.trackInfoAlbum = trackMetadata.album;
+            this.activity.trackInfoYear = trackMetadata.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // Runs after every field is set and before the flag and dialog, so the dialog sees the
+        // sanitized values.
+        this.activity.sanitizeTrackInfo();
+        this.activity.showingTrackInfo = true;
+        // Called after showingTrackInfo is set, so the controls reflect that flag.
+        this.activity.setVisibilityOfAllControls();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.quaririo.masteranburungkacer;
+
+/**
+ * Shows dialog 2 for an item without metadata, leaving only the title and description filled.
+ */
+final class ResetTrackInfoRunnable implements Runnable {
+    final Audio284588 activity;
+    final AudioItem item;
+
+    ResetTrackInfoRunnable(Audio284588 audio284588, AudioItem audioItem) {
+        this.activity = audio284588;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Here the controls are updated before showingTrackInfo is set.
+        this.activity.detectAllErrors();
+        this.activity.setVisibilityOfAllControls();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // Runs after every field is assigned, before the dialog is shown.
+        this.activity.sanitizeTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.quaririo.masteranburungkacer;
+
+import android.widget.Toast;
+
+/**
+ * Clears dialog 3 and reports that track info could not be fetched.
+ */
+final class TrackInfoFailureRunnable implements Runnable {
+    final Audio284588 activity;
+
+    TrackInfoFailureRunnable(Audio284588 audio284588) {
+        this.activity = audio284588;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,49 @@
+package com.quaririo.masteranburungkacer;
+
+/**
+ * Fills owner's track info fields from the item and the metadata, then swaps progress dialog 3 for
+ * track info dialog 2.
+ */
+final class TrackMetadataCallback implements MetadataCallback {
+    final Audio284603 owner;
+
+    final AudioItem item;
+
+    TrackMetadataCallback(Audio284603 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata data) {
+        // progress dialog
+        owner.removeDialog(3);
+
+        Audio284603.access$5300(owner);
+
+        owner.trackInfoTitle = item.title;
+
+        // Null metadata leaves empty strings, not nulls, in artist, album and year.
+        if (data != null) {
+            owner.trackInfoArtist = data.artist;
+            owner.trackInfoAlbum = data.album;
+            owner.trackInfoYear = data.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio284603.access$5100(owner);
+
+        owner.showingTrackInfo = true;
+
+        Audio284603.access$5500(owner);
+
+        // track info dialog
+        owner.showDialog(2);
+    }
+}
