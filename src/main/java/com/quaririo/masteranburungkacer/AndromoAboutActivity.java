@@ -47,12 +47,10 @@ public class AndromoAboutActivity extends AppCompatActivity {
             String title = this.getString(R.string.about_dialog_title,
                     this.getString(R.string.app_name));
 
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(title);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(title);
         }
 
         // Set app version

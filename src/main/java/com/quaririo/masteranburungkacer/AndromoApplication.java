@@ -3,11 +3,15 @@ package com.quaririo.masteranburungkacer;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.support.v7.preference.PreferenceManager;
 
 /**
  * Keeps the application context and resources in statics for code with no context of its own.
  */
 public class AndromoApplication extends AirBopApplication {
+    /** Key of the settings switch that opts out of analytics. */
+    static final String PREF_DISABLE_ANALYTICS = "disable_analytics";
+
     private static Context context;
 
     private static Resources resources;
@@ -21,6 +25,8 @@ public class AndromoApplication extends AirBopApplication {
         context = getApplicationContext();
 
         AdManager.init();
+        configureTracking(PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean(PREF_DISABLE_ANALYTICS, false));
     }
 
     public static Context getContext() {

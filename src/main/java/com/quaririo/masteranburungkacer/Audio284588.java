@@ -144,6 +144,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	private int rotation = -1;
 
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -155,7 +156,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	private static boolean sharedEnabled = true;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private AudioCacheControl serviceHandle;
+	private PlaybackController serviceHandle;
 
 	/**
 	 * While playback is paused, each timer tick flips the current-time label between visible and
@@ -213,6 +214,28 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		if (notificationEnabled) menu.add(MENU_ID_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 		if (alarmEnabled) menu.add(MENU_ID_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled) menu.add(MENU_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+		if (item == null) return;
+		// Groups 11 to 19: the download and playback entries that apply to this row.
+		final CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+		final boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED ||
+				cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+		final boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isCurrentIndex(position);
+		final boolean playing = current && audioService.isPlaying();
+		final boolean paused = current && audioService.isPaused();
+		if (item.isDownloadable() && !item.source.isLive() && CacheSettings.isCachingEnabled() && !downloading &&
+				!cacheItem.pinned)
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		if (!playing) menu.add(14, position, 0, R.string.audio_context_menu_play);
+		if (playing) menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		if (playing || paused) menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		if (audioService != null && (current || cacheItem.progress > 0))
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+		if (cacheItem.pinned) menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 	}
 
 	@Override
@@ -340,7 +363,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			// list redraws. No service request is sent.
 			if (isPlayingThisPlaylist())
 			{
-				final Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			}
 			else
@@ -510,7 +533,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 						// PendingIntents that differ only in extras count as the same. Fresh
 						// request codes from IdGenerator keep the play and load intents separate,
 						// so neither overwrites the other's extras.
-						final int requestCode = IdGenerator.next();
+						final int requestCode = IdGenerator.nextId();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
 						final Intent intent = new Intent("com.quaririo.masteranburungkacer.audio.action.PLAY",
@@ -530,9 +553,9 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 						final Intent loadIntent = Audio284588_PlaylistManager.createLoadIntent(this,
 								"Audio284588_playlist.json");
 						intent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						final PendingIntent autoPlay = PendingIntent.getService(
-								this, requestCode, intent, 0);
+								this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoPlay == null)
 						{
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -569,7 +592,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
-						if (cacheService != null) cacheService.queueDownload(audioItem.uri);
+						if (cacheService != null) cacheService.downloadUri(audioItem.uri);
 						else
 						{
 							final Intent downloadIntent = new Intent("com.quaririo.masteranburungkacer.AudioCache.action.DOWNLOAD",
@@ -638,13 +661,13 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						currentTrack = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						currentTrack = true;
 					}
 					if (currentTrack)
@@ -668,7 +691,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 						final Intent deleteIntent = new Intent("com.quaririo.masteranburungkacer.AudioCache.action.DELETE",
@@ -714,6 +737,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		if (button != null) button.setOnClickListener(this);
 		button = (ImageButton) findViewById(R.id.next);
 		if (button != null) button.setOnClickListener(this);
+		button = (ImageButton) findViewById(R.id.stop);
+		if (button != null) button.setOnClickListener(this);
 		button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) button.setOnClickListener(this);
 		button = (ImageButton) findViewById(R.id.indicator_repeat);
@@ -724,7 +749,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) themeIndex = LabelProvider.getIndex(this);
+		if (themeIndex == -1) themeIndex = LabelProvider.getLabelId(this);
 
 		boolean showingInfo = false;
 
@@ -784,7 +809,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 				filled.loadMode = Playlist.LoadMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.ownerClassName = this.getClass().getName();
+				filled.id = this.getClass().getName();
 				playlist = filled.build();
 				refreshPlaylistView();
 			}
@@ -804,7 +829,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -844,23 +869,23 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			// A new view is inflated every time the dialog is created. onPrepareDialog then fills
 			// this view, so the field always refers to the dialog currently shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int whichButton)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -909,7 +934,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1047,221 +1072,218 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(final int id, final Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_TRACK_INFO)
+		if (id == DIALOG_TRACK_INFO) fillTrackInfoViews();
+		else if (id == DIALOG_GETTING_TRACK_INFO) lookUpTrackInfo();
+	}
+
+	/**
+	 * Fills the track-info dialog's view from the fields, while the dialog is to be shown.
+	 */
+	void fillTrackInfoViews()
+	{
+		// Each of the five sections has a heading, a divider line and a text. All three are
+		// hidden together when the value is null or empty, and shown together otherwise. An
+		// empty title shows the no-title string instead.
+		if (!showingTrackInfo || trackInfoView == null) return;
+		TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		if (textView != null) textView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle);
+
+		View headingView = trackInfoView.findViewById(R.id.artist_heading);
+		View lineView = trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist == null || trackInfoArtist.length() == 0)
 		{
-			// Each of the five sections has a heading, a divider line and a text. All three are
-			// hidden together when the value is null or empty, and shown together otherwise. An
-			// empty title shows the no-title string instead.
-			if (!showingTrackInfo || trackInfoView == null) return;
-			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (textView != null) textView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle);
-
-			View headingView = trackInfoView.findViewById(R.id.artist_heading);
-			View lineView = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if (trackInfoArtist == null || trackInfoArtist.length() == 0)
+			if (headingView != null) headingView.setVisibility(View.GONE);
+			if (lineView != null) lineView.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (headingView != null) headingView.setVisibility(View.VISIBLE);
+			if (lineView != null) lineView.setVisibility(View.VISIBLE);
+			if (textView != null)
 			{
-				if (headingView != null) headingView.setVisibility(View.GONE);
-				if (lineView != null) lineView.setVisibility(View.GONE);
-				if (textView != null) textView.setVisibility(View.GONE);
-			}
-			else
-			{
-				if (headingView != null) headingView.setVisibility(View.VISIBLE);
-				if (lineView != null) lineView.setVisibility(View.VISIBLE);
-				if (textView != null)
-				{
-					textView.setText(trackInfoArtist);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-
-			headingView = trackInfoView.findViewById(R.id.album_heading);
-			lineView = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
-			{
-				if (headingView != null) headingView.setVisibility(View.GONE);
-				if (lineView != null) lineView.setVisibility(View.GONE);
-				if (textView != null) textView.setVisibility(View.GONE);
-			}
-			else
-			{
-				if (headingView != null) headingView.setVisibility(View.VISIBLE);
-				if (lineView != null) lineView.setVisibility(View.VISIBLE);
-				if (textView != null)
-				{
-					textView.setText(trackInfoAlbum);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-
-			headingView = trackInfoView.findViewById(R.id.year_heading);
-			lineView = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (trackInfoYear == null || trackInfoYear.length() == 0)
-			{
-				if (headingView != null) headingView.setVisibility(View.GONE);
-				if (lineView != null) lineView.setVisibility(View.GONE);
-				if (textView != null) textView.setVisibility(View.GONE);
-			}
-			else
-			{
-				if (headingView != null) headingView.setVisibility(View.VISIBLE);
-				if (lineView != null) lineView.setVisibility(View.VISIBLE);
-				if (textView != null)
-				{
-					textView.setText(trackInfoYear);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-
-			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
-			{
-				if (headingView != null) headingView.setVisibility(View.GONE);
-				if (lineView != null) lineView.setVisibility(View.GONE);
-				if (textView != null) textView.setVisibility(View.GONE);
-			}
-			else
-			{
-				if (headingView != null) headingView.setVisibility(View.VISIBLE);
-				if (lineView != null) lineView.setVisibility(View.VISIBLE);
-				if (textView != null)
-				{
-					textView.setText(trackInfoShoutcast);
-					textView.setVisibility(View.VISIBLE);
-				}
-			}
-
-			headingView = trackInfoView.findViewById(R.id.description_heading);
-			lineView = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-			if (trackInfoDescription == null || trackInfoDescription.length() == 0)
-			{
-				if (headingView != null) headingView.setVisibility(View.GONE);
-				if (lineView != null) lineView.setVisibility(View.GONE);
-				if (textView != null) textView.setVisibility(View.GONE);
-			}
-			else
-			{
-				if (headingView != null) headingView.setVisibility(View.VISIBLE);
-				if (lineView != null) lineView.setVisibility(View.VISIBLE);
-				if (textView != null)
-				{
-					textView.setText(trackInfoDescription);
-					textView.setVisibility(View.VISIBLE);
-					final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					// The scroll is posted so it runs after the text is laid out. A scrollTo made
-					// before layout would have no content height to scroll into.
-					if (scroll != null) scroll.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							scroll.scrollTo(0, trackInfoScrollY);
-						}
-					});
-				}
+				textView.setText(trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
 			}
 		}
-		else if (id == DIALOG_GETTING_TRACK_INFO)
+
+		headingView = trackInfoView.findViewById(R.id.album_heading);
+		lineView = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
 		{
-			// No track is waiting, for example after a cancel or a restore without a pending item.
-			// The removal is posted so it runs after the dialog has finished preparing.
-			final AudioItem currentTrack = pendingTrack;
-			if (currentTrack == null)
+			if (headingView != null) headingView.setVisibility(View.GONE);
+			if (lineView != null) lineView.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (headingView != null) headingView.setVisibility(View.VISIBLE);
+			if (lineView != null) lineView.setVisibility(View.VISIBLE);
+			if (textView != null)
 			{
-				if (handler != null)
-				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
-				}
-				return;
+				textView.setText(trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
 			}
-			final AudioSource source = currentTrack.source;
-			if (source.isLive())
+		}
+
+		headingView = trackInfoView.findViewById(R.id.year_heading);
+		lineView = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear == null || trackInfoYear.length() == 0)
+		{
+			if (headingView != null) headingView.setVisibility(View.GONE);
+			if (lineView != null) lineView.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (headingView != null) headingView.setVisibility(View.VISIBLE);
+			if (lineView != null) lineView.setVisibility(View.VISIBLE);
+			if (textView != null)
 			{
-				// Shoutcast info is fetched only when the URL differs from lastBadHtml. A matching
-				// URL shows empty info without a request.
-				if (hasNewBadHtml(currentTrack.uri))
+				textView.setText(trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
+		{
+			if (headingView != null) headingView.setVisibility(View.GONE);
+			if (lineView != null) lineView.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (headingView != null) headingView.setVisibility(View.VISIBLE);
+			if (lineView != null) lineView.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+
+		headingView = trackInfoView.findViewById(R.id.description_heading);
+		lineView = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription == null || trackInfoDescription.length() == 0)
+		{
+			if (headingView != null) headingView.setVisibility(View.GONE);
+			if (lineView != null) lineView.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+		else
+		{
+			if (headingView != null) headingView.setVisibility(View.VISIBLE);
+			if (lineView != null) lineView.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+				final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				// The scroll is posted so it runs after the text is laid out. A scrollTo made
+				// before layout would have no content height to scroll into.
+				if (scroll != null) scroll.post(new Runnable()
 				{
-					pendingTrack = currentTrack;
-					final TrackInfoDisplayer displayer = new TrackInfoDisplayer()
+					@Override
+					public final void run()
 					{
-						@Override
-						public final void onTrackInfo(final TrackInfo info)
-						{
-							showTrackInfo(currentTrack, info);
-						}
-					};
-					final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(displayer);
-					pendingTask = shoutcastTask;
-					shoutcastTask.execute(new String[]{currentTrack.uri});
-				}
-				else
+						scroll.scrollTo(0, trackInfoScrollY);
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * Starts the lookup of the pending track while the progress dialog is shown, also when that
+	 * dialog is restored after a configuration change.
+	 */
+	private void lookUpTrackInfo()
+	{
+		// No track is waiting, for example after a cancel or a restore without a pending item.
+		// The removal is posted so it runs after the dialog has finished preparing.
+		final AudioItem currentTrack = pendingTrack;
+		if (currentTrack == null)
+		{
+			if (handler != null)
+			{
+				handler.post(new Runnable()
 				{
-					showTrackInfo(currentTrack, TrackInfo.empty());
+					@Override
+					public final void run()
+					{
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+					}
+				});
+			}
+			return;
+		}
+		final AudioSource source = currentTrack.source;
+		if (source.isLive())
+		{
+			// Shoutcast info is fetched only when the URL differs from lastBadHtml. A matching
+			// URL shows empty info without a request.
+			if (hasNewBadHtml(currentTrack.uri))
+			{
+				pendingTrack = currentTrack;
+				final TrackInfoListener displayer = new TrackInfoListener(this, currentTrack);
+				final OnlineInfoTask shoutcastTask = new OnlineInfoTask(displayer, new TrackInfoFailureRunnable(this));
+				pendingTask = shoutcastTask;
+				shoutcastTask.execute(new String[]{currentTrack.uri});
+			}
+			else
+			{
+				showTrackInfo(currentTrack, TrackInfo.empty());
+			}
+		}
+		else
+		{
+			pendingTrack = currentTrack;
+			final MetadataLoadedCallback displayer = new MetadataLoadedCallback(this, currentTrack);
+			if (currentTrack.isAsset())
+			{
+				final AssetInfoTask assetTask = new AssetInfoTask(displayer, new TrackInfoFailureRunnable(this));
+				pendingTask = assetTask;
+				try
+				{
+					String assetName = currentTrack.uri;
+					// Asset tracks live under the playlist folder when it has one. For
+					// example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
+					final String folder = playlist.folder;
+					if (folder != null && !"".equals(folder)) assetName = folder + "/" + assetName;
+					assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+				}
+				catch (final IOException e)
+				{
+					e.printStackTrace();
+					pendingTask = null;
+					pendingTrack = null;
+					if (handler != null)
+					{
+						handler.post(new Runnable()
+						{
+							@Override
+							public final void run()
+							{
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								Toast.makeText(Audio284588.this, "Error: " + e.toString(), Toast.LENGTH_LONG).show();
+								showTrackInfo(currentTrack, TrackInfo.empty());
+							}
+						});
+					}
 				}
 			}
 			else
 			{
-				pendingTrack = currentTrack;
-				final TrackInfoDisplayer displayer = new TrackInfoDisplayer()
-				{
-					@Override
-					public final void onTrackInfo(final TrackInfo info)
-					{
-						showTrackInfo(currentTrack, info);
-					}
-				};
-				if (currentTrack.isAsset())
-				{
-					final AssetInfoTask assetTask = new AssetInfoTask(displayer);
-					pendingTask = assetTask;
-					try
-					{
-						String assetName = currentTrack.uri;
-						// Asset tracks live under the playlist folder when it has one. For
-						// example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
-						final String folder = playlist.folder;
-						if (folder != null && !"".equals(folder)) assetName = folder + "/" + assetName;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
-					}
-					catch (final IOException e)
-					{
-						e.printStackTrace();
-						pendingTask = null;
-						pendingTrack = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									Toast.makeText(Audio284588.this, "Error: " + e.toString(), Toast.LENGTH_LONG).show();
-									showTrackInfo(currentTrack, TrackInfo.empty());
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					final StreamInfoTask streamTask = new StreamInfoTask(displayer);
-					pendingTask = streamTask;
-					streamTask.execute(new String[]{currentTrack.uri});
-				}
+				final StreamInfoTask streamTask = new StreamInfoTask(displayer, new TrackInfoFailureRunnable(this));
+				pendingTask = streamTask;
+				streamTask.execute(new String[]{currentTrack.uri});
 			}
 		}
 	}
@@ -1360,7 +1382,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.restart();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio284588_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1441,6 +1463,12 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			final Intent cacheIntent = new Intent("com.quaririo.masteranburungkacer.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		IntentFilter filter;
 		// Each receiver is registered at most once per start, guarded by its null field. onStop
@@ -1480,6 +1508,17 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
+		if (cacheReceiver == null)
+		{
+			filter = new IntentFilter("com.quaririo.masteranburungkacer.AudioCache.broadcast.LOADED");
+			filter.addAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.DELETED");
+			filter.addAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		refreshPlayerUi();
 	}
 
@@ -1497,6 +1536,11 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound)
 		{
@@ -1518,6 +1562,11 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Nulling seekBar ends the progressUpdater chain. Nulling trackTitleView makes the next
 		// setTrackTitle look the view up again.
@@ -1645,7 +1694,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				normalColor = ThemeAttrs.getControlColor(ThemeAttrs.getThemedContext(this, themeRes));
+				normalColor = ThemeAttrs.getIconColor(ThemeAttrs.createThemedContext(this, themeRes));
 			}
 		}
 		else
@@ -1656,7 +1705,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			accentColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemedContext(this, themeRes), normalColor);
+			accentColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, themeRes), normalColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -1761,7 +1810,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Audio284588_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.quaririo.masteranburungkacer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio284588_track_files);
 		intent.putExtra("com.quaririo.masteranburungkacer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio284588_track_titles);
@@ -1869,13 +1918,26 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Requires a bound cache service and a non-empty name. The file's existence is checked at its
+	 * Requires a bound cache service and a non-empty uri. The file's existence is checked at its
 	 * cached path.
 	 */
-	private boolean isCachedFileAvailable(final String fileName)
+	private boolean isCachedFileAvailable(final String uri)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getCachedPath(fileName)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 &&
+				new File(cacheService.getCachedPath(uri)).exists();
+	}
+
+	/**
+	 * Starts a CacheSyncTask once the cache service and the playlist are both there, in place of
+	 * one still running.
+	 */
+	private void syncCache()
+	{
+		if (cacheService == null || playlist == null) return;
+		if (cacheTask != null) cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -1946,6 +2008,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
+		syncCache();
 		// Restores the scroll offset that savePlaybackState stored in this activity's own
 		// preferences under "listIndex".
 		final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -2008,7 +2071,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String positionLabel;
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				// A position or duration of -1 means the value is unknown, and the label shows
 				// "0:00" instead of formatting -1.
 				if (position != -1)
@@ -2288,8 +2351,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2312,61 +2375,72 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	 * handler. That handler is created with this activity, so the work runs on its thread. The
 	 * pending fields are cleared first so a cancel no longer targets the finished task.
 	 */
-	private void showTrackInfo(final AudioItem currentTrack, final TrackInfo info)
+	void showTrackInfo(final AudioItem currentTrack, final TrackInfo info)
 	{
-		pendingTask = null;
-		pendingTrack = null;
-		if (handler != null) handler.post(new Runnable()
+		resetTrackInfo();
+		if (handler == null) return;
+		// TrackInfo.empty() is compared by reference. Only that instance, or null, shows the item
+		// alone.
+		if (info == null || info == TrackInfo.empty())
+		{
+			handler.post(new ResetTrackInfoRunnable(this, currentTrack));
+			return;
+		}
+		handler.post(new Runnable()
 		{
 			@Override
 			public final void run()
 			{
 				removeDialog(DIALOG_GETTING_TRACK_INFO);
-				// TrackInfo.empty() is compared by reference. Only that instance, or null, falls
-				// back to the item's own title.
-				if (info != null && info != TrackInfo.empty())
+				final String lineBreak = System.getProperty("line.separator");
+				if (info.getStreamTitle().length() > 0)
 				{
-					final String lineBreak = System.getProperty("line.separator");
-					if (info.getSongTitle().length() > 0)
-					{
-						// The fetched song title goes below the item title after a blank line, for
-						// example "Morning Show" + line break + line break + "Current Song".
-						trackInfoTitle = currentTrack.title + lineBreak + lineBreak + info.getSongTitle();
-					}
-					else
-					{
-						trackInfoTitle = currentTrack.title;
-					}
-					// Each metadata line is on its own line: online or offline status, then
-					// current and unique listeners, peak, max and bitrate. A status of 0 counts as
-					// offline.
-					final String shoutcastInfo = getString(
-							info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) +
-							lineBreak +
-							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
-							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
-							getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
-							getString(R.string.metadata_bitrate, info.bitrate);
-					trackInfoShoutcast = shoutcastInfo;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// The fetched song title goes below the item title after a blank line, for
+					// example "Morning Show" + line break + line break + "Current Song".
+					trackInfoTitle = currentTrack.title + lineBreak + lineBreak + info.getStreamTitle();
 				}
 				else
 				{
 					trackInfoTitle = currentTrack.title;
-					trackInfoShoutcast = "";
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
 				}
+				// Each metadata line is on its own line: online or offline status, then
+				// current and unique listeners, peak, max and bitrate. A status of 0 counts as
+				// offline.
+				final String shoutcastInfo = getString(
+						info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) +
+						lineBreak +
+						getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
+						getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
+						getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
+						getString(R.string.metadata_bitrate, info.bitrate);
+				trackInfoShoutcast = shoutcastInfo;
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
 				trackInfoDescription = currentTrack.description;
-				trackInfoScrollY = 0;
+				prepareTrackInfoDialog();
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
 				hasNewBadHtml(currentTrack.uri);
 			}
 		});
+	}
+
+	/**
+	 * The lookup has ended: it is no longer running, nor saved to be started again.
+	 */
+	void resetTrackInfo()
+	{
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * A new result opens the dialog at the top of its text.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void startBlinking()
@@ -2383,7 +2457,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 			startProgressPending = false;
 		}
 		else startProgressPending = true;
@@ -2391,7 +2465,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressPending = false;
 	}
 
@@ -2416,7 +2490,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		final Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.checkConsistency();
+			Playlist.ensureInitialized();
 			// Runs when the service's playlist does not match the activity's current one but is
 			// the same logical playlist as the new one. It tries to keep the service's current
 			// track selected in the new copy.
@@ -2434,7 +2508,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 					if (currentTrack != null)
 					{
 						index = newPlaylist.indexOf(currentTrack);
-						if (index == -1) index = newPlaylist.indexOf(currentTrack.uri);
+						if (index == -1) index = newPlaylist.indexOfUri(currentTrack.uri);
 					}
 					else
 					{
@@ -2492,7 +2566,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2546,8 +2620,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				final boolean mediaDownloadingAllowed = NetworkUtils.isMediaDownloadAllowed();
-				final boolean backgroundDownloadingAllowed = NetworkUtils.isBackgroundDownloadAllowed();
+				final boolean mediaDownloadingAllowed = CacheSettings.isCachingEnabled();
+				final boolean backgroundDownloadingAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -2565,28 +2639,28 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 						final boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
 
 						// Check the status of this item in the audio cache.
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.isCacheable(uri))
 						{
 							final CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A record marked available is cleared when media downloads are
 							// disallowed or the cached file is missing.
-							if (cacheItem.fileAvailable)
+							if (cacheItem.pinned)
 							{
-								if (!(mediaDownloadingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!(mediaDownloadingAllowed && activity.isCachedFileAvailable(uri)))
 								{
-									activity.cacheService.setFileAvailable(uri, false);
+									activity.cacheService.setPinned(uri, false);
 									changedSomething = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (mediaDownloadingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (mediaDownloadingAllowed && activity.isCachedFileAvailable(uri))
 								{
-									activity.cacheService.setFileAvailable(uri, true);
+									activity.cacheService.setPinned(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
 								}
 								changedSomething = true;
 							}
@@ -2595,14 +2669,14 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioItem.isDownloadable() && !audioItem.source.isLive())
 								{
-									activity.cacheService.queueDownload(audioItem.uri);
+									activity.cacheService.downloadUri(audioItem.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
 									(!isThisPlaylist || !isCurrentTrack))
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changedSomething = true;
 							}
 						}
@@ -2614,13 +2688,13 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 						{
 							if (activity.audioService.isPlaying())
 							{
-								activity.cacheService.setState(uri, activity.audioService.isStreaming() ?
+								activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								changedSomething = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changedSomething = true;
 							}
 						}
@@ -2635,25 +2709,25 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) continue;
 						final String uri = audioItem.uri;
 
-						if (!activity.cacheService.hasItem(uri)) continue;
+						if (!activity.cacheService.isCacheable(uri)) continue;
 
 						// Check the status of this item in the audio cache.
 						final CacheItem cacheItem = activity.cacheService.getItem(uri);
-						if (cacheItem.fileAvailable)
+						if (cacheItem.pinned)
 						{
-							if (mediaDownloadingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
-							activity.cacheService.setFileAvailable(uri, false);
+							if (mediaDownloadingAllowed && activity.isCachedFileAvailable(uri)) continue;
+							activity.cacheService.setPinned(uri, false);
 						}
 						else
 						{
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-							if (mediaDownloadingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
+							if (mediaDownloadingAllowed && activity.isCachedFileAvailable(uri))
 							{
-								activity.cacheService.setFileAvailable(uri, true);
+								activity.cacheService.setPinned(uri, true);
 							}
 							else
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
 							}
 						}
 						changedSomething = true;
@@ -2771,6 +2845,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrent("audio_cache.dat");
 			cacheService.requestLoad("Audio284588_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -2796,7 +2871,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			if (seekBar == null) return;
 
 			String positionLabel;
-			final int position = audioService.getPosition();
+			final int position = audioService.getCurrentPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);
@@ -3030,11 +3105,29 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * A loaded cache file is synced with the playlist, an error with a message is shown, and any
+	 * other change of a record redraws the list.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
+			final String action = intent.getAction();
+			if ("com.quaririo.masteranburungkacer.AudioCache.broadcast.LOADED".equals(action))
+			{
+				syncCache();
+			}
+			else if ("com.quaririo.masteranburungkacer.AudioCache.broadcast.ERROR".equals(action))
+			{
+				final String message = intent.getStringExtra("com.quaririo.masteranburungkacer.extra.ERROR_MESSAGE");
+				if (message != null && message.length() > 0) Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+			}
+			else if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 }

@@ -27,8 +27,8 @@ public class Audio284588_PlaylistManager extends IntentService {
 	 */
 	private static Playlist lastPlaylist;
 
-	static final String PREFIX = "com.example.masteranburungkacer.Audio284588.PlaylistManager.";
-	static final String EXTRA_PREFIX = "com.example.masteranburungkacer.PlaylistManager.extra.";
+	static final String PREFIX = "com.quaririo.masteranburungkacer.Audio284588.PlaylistManager.";
+	static final String EXTRA_PREFIX = "com.quaririo.masteranburungkacer.PlaylistManager.extra.";
 	static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
 	static final String ACTION_SAVE = PREFIX + "action.SAVE";
@@ -49,7 +49,7 @@ public class Audio284588_PlaylistManager extends IntentService {
 	static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 	private static final String STATUS = "STATUS";
 	private static final String PLAYLIST_MANAGER_STATUS_FILE =
-			"com.example.masteranburungkacer.Audio284588.PlaylistManager";
+			"com.quaririo.masteranburungkacer.Audio284588.PlaylistManager";
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -80,7 +80,7 @@ public class Audio284588_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// If the loader is cancelled or has failed, no status is written here and null is
 				// returned, so the stored status stays LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// a positive maximum age rejects files older than that (or dated in the future)
 					long ageMillis = nowMillis - loader.timestamp;
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
@@ -219,7 +219,7 @@ public class Audio284588_PlaylistManager extends IntentService {
 		// loading loader is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning())
@@ -372,7 +372,7 @@ public class Audio284588_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -56,26 +56,26 @@ public class Audio284597_PlaylistManager extends IntentService {
 
     // extra
     public static final String EXTRA_FILENAME =
-            "com.example.masteranburungkacer.PlaylistManager.extra.FILENAME";
+            "com.quaririo.masteranburungkacer.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.masteranburungkacer.PlaylistManager.extra.PLAYLIST_ID";
+            "com.quaririo.masteranburungkacer.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.masteranburungkacer.PlaylistManager.extra.FILES_RES_ID";
+            "com.quaririo.masteranburungkacer.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.masteranburungkacer.PlaylistManager.extra.TITLES_RES_ID";
+            "com.quaririo.masteranburungkacer.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.masteranburungkacer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.quaririo.masteranburungkacer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.masteranburungkacer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.quaririo.masteranburungkacer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.masteranburungkacer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.quaririo.masteranburungkacer.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.masteranburungkacer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.quaririo.masteranburungkacer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS =
-            "com.example.masteranburungkacer.PlaylistManager.extra.STATUS";
+            "com.quaririo.masteranburungkacer.PlaylistManager.extra.STATUS";
 
     private static final String PREFS_NAME =
-            "com.example.masteranburungkacer.Audio284597.PlaylistManager";
+            "com.quaririo.masteranburungkacer.Audio284597.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
 
     /**
@@ -196,7 +196,7 @@ public class Audio284597_PlaylistManager extends IntentService {
                             // can cancel it from the main thread.
                             expander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.title
+                                    playlist.name
                             );
                             if (expander != null) {
                                 files = resources.getStringArray(filesResID);
@@ -326,12 +326,12 @@ public class Audio284597_PlaylistManager extends IntentService {
         // and only a load is cancelled.
         if (!PlaylistStatus.SAVING.equals(status)
                 && loader != null && (
-                loader.isStarted() || loader.isRunning())
+                loader.isPending() || loader.isRunning())
         ) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -384,7 +384,7 @@ public class Audio284597_PlaylistManager extends IntentService {
      * Static field initializers call this method, so it must not depend on instance state.
      */
     public static String getPrefix() {
-        return "com.example.masteranburungkacer.Audio284597.PlaylistManager.";
+        return "com.quaririo.masteranburungkacer.Audio284597.PlaylistManager.";
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -403,7 +403,7 @@ public class Audio284597_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.writeTo(this, filename);
             } catch (IOException localIOException) {
                 localIOException.printStackTrace();
 
@@ -454,7 +454,7 @@ public class Audio284597_PlaylistManager extends IntentService {
                 }
 
                 // The contents are read only after the age check passes.
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 

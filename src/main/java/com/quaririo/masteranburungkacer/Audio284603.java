@@ -100,6 +100,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -207,12 +208,12 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setPlaybackDelayed(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.resumePosition = 0;
-                    audioService.setPlaybackDelayed(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
@@ -255,6 +256,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.requestLoad("Audio284603_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -299,7 +301,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                     // playing is true only when the service plays this playlist. Otherwise current
                     // is AudioItem.empty(), so no row is treated as the current one.
                     boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem current = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = playing ? owner.audioService.getCurrentTrack() : AudioItem.empty();
 
                     int n = owner.playlist.size();
                     // isCancelled is checked on each item so that the cancel from onStop ends a
@@ -308,22 +310,22 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             if (owner.audioCacheService.isCacheable(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A pinned item stays pinned only while caching is enabled and its
                                 // file exists; otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && isCachedFile(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && isCachedFile(uri))) {
                                         owner.audioCacheService.setPinned(uri, false);
                                         refresh = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFile(cacheItem.filePath))
+                                    if (cacheEnabled && isCachedFile(uri))
                                         owner.audioCacheService.setPinned(uri, true);
                                     else
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     refresh = true;
                                 }
 
@@ -331,7 +333,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                                 // Preloading applies only to queued items that are downloadable
                                 // and not live streams.
                                 if (preloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                         owner.audioCacheService.downloadUri(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -371,17 +373,17 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.isCacheable(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && isCachedFile(cacheItem.filePath))
+                                    if (cacheEnabled && isCachedFile(uri))
                                         continue;
                                     owner.audioCacheService.setPinned(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && isCachedFile(cacheItem.filePath))
+                                    if (cacheEnabled && isCachedFile(uri))
                                         owner.audioCacheService.setPinned(uri, true);
                                     else
-                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                 }
                                 refresh = true;
                             }
@@ -394,14 +396,14 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * A null or empty path counts as not cached. Otherwise the path is resolved through the
+         * A null or empty uri counts as not cached. Otherwise its path is resolved through the
          * cache service and checked on disk.
          */
-        private boolean isCachedFile(String filepath) {
+        private boolean isCachedFile(String uri) {
             return owner.audioCacheService != null
-                    && filepath != null
-                    && filepath.length() > 0
-                    && (new File(owner.audioCacheService.getCachedPath(filepath))).exists();
+                    && uri != null
+                    && uri.length() > 0
+                    && (new File(owner.audioCacheService.getCachedPath(uri))).exists();
         }
 
         @Override
@@ -418,6 +420,20 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
         }
+    }
+
+    /**
+     * Starts a CacheSyncTask once the cache service and the playlist are both there, in place of
+     * one still running.
+     */
+    private void syncCache() {
+        if (audioCacheService == null || playlist == null)
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -476,7 +492,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -496,6 +512,34 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareMenuEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        if (item == null)
+            return;
+
+        // Groups 11 to 19: the download and playback entries that apply to this row.
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+                || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        if (item.isDownloadable() && !item.source.isLive() && CacheSettings.isCachingEnabled() && !downloading
+                && !cacheItem.pinned) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading)
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        if (!playing)
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        else
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        if (playing || paused)
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        if (audioService != null && (current || cacheItem.progress > 0))
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        if (cacheItem.pinned)
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
     }
 
     /**
@@ -642,7 +686,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
         refreshAnimating = refreshMenuItem == null;
     }
 
@@ -652,7 +696,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -817,7 +861,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.resumePosition = 0;
-        audioService.setPlaybackDelayed(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.quaririo.masteranburungkacer.extra.TRACK_INDEX", index);
@@ -1043,7 +1087,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 // event is consumed even when the row has no item.
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
-                    item2.type.isLiveStream();
+                    item2.source.isLive();
                     trackInfoItem = item2;
                     showDialog(GETTING_TRACK_INFO);
                 }
@@ -1052,7 +1096,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                         // The play intent and the playlist load intent each get their own request
                         // code, because PendingIntents with equal intents and equal codes are
                         // matched to one another.
@@ -1071,9 +1115,9 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty())
                             broadcastIntent.putExtra("com.quaririo.masteranburungkacer.extra.TITLE", title);
                         Intent loadIntent = Audio284603_PlaylistManager.createLoadIntent(this, "Audio284603_playlist.json");
-                        broadcastIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        broadcastIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent broadcast = PendingIntent.getService(this, requestCode, broadcastIntent, 0);
+                        PendingIntent broadcast = PendingIntent.getService(this, requestCode, broadcastIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (broadcast != null) {
                             if (audioCacheService != null)
                                 audioCacheService.download(playlistItem.uri, false, true, broadcast);
@@ -1095,7 +1139,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                         if (audioCacheService != null)
                             audioCacheService.downloadUri(playlistItem.uri);
                         else {
@@ -1129,7 +1173,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
-                    audioService.setPlaybackDelayed(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1138,7 +1182,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
-                    audioService.setPlaybackDelayed(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1150,7 +1194,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setPlaybackDelayed(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -1351,7 +1395,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
 
         AudioItem playlistItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (playlistItem != null) {
-            if (playlistItem.type.isLiveStream()) {
+            if (playlistItem.source.isLive()) {
                 String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
@@ -1467,12 +1511,12 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      * The same listener is attached more than once; it tells buttons apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1494,9 +1538,9 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the activity adopted the service's playlist in onServiceConnected, both
                 // references point to one object. That object was just shuffled above, and
-                // isSameShuffle lets it skip a second reshuffle. With no local playlist, the
+                // hasSameOrder lets it skip a second reshuffle. With no local playlist, the
                 // service copy is always reshuffled.
-                boolean reshuffle = playlist != null ? !servicePlaylist.isSameShuffle(playlist) : true;
+                boolean reshuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (reshuffle)
                     servicePlaylist.shuffle();
             }
@@ -1572,35 +1616,26 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * TrackInfo.none() is compared by identity. A stream title is added after a blank line, for
-     * example "Song", a blank line, then "Now on air". Artist, album and year are always cleared,
-     * so those sections stay hidden.
+     * A stream title is added after a blank line, for example "Song", a blank line, then "Now on
+     * air". Artist, album and year are always cleared, so those sections stay hidden.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
-        String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo.none()) {
-            String newline = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + trackInfo.getStreamTitle()
-                    : item.title;
-            shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.status != 0
-                            ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline)).append(newline)
-                    .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(newline)
-                    .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackInfo.peakListeners))).append(newline)
-                    .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(trackInfo.maxListeners))).append(newline)
-                    .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(trackInfo.bitrate))).toString();
-        }
-        else {
-            trackInfoTitle = item.title;
-            shoutcast = "";
-        }
-        trackInfoShoutcast = shoutcast;
+        String newline = System.getProperty("line.separator");
+        trackInfoTitle = trackInfo.getStreamTitle().length() > 0
+                ? item.title + newline + newline + trackInfo.getStreamTitle()
+                : item.title;
+        trackInfoShoutcast = new StringBuilder()
+                .append(getString(trackInfo.status != 0
+                        ? R.string.metadata_status_online
+                        : R.string.metadata_status_offline)).append(newline)
+                .append(getString(R.string.metadata_current_listeners,
+                        Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(newline)
+                .append(getString(R.string.metadata_peak_listeners,
+                        Integer.valueOf(trackInfo.peakListeners))).append(newline)
+                .append(getString(R.string.metadata_max_listeners,
+                        Integer.valueOf(trackInfo.maxListeners))).append(newline)
+                .append(getString(R.string.metadata_bitrate,
+                        Integer.valueOf(trackInfo.bitrate))).toString();
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1610,12 +1645,15 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     /**
      * May be called from a lookup callback. Task and item are cleared at once so
      * onSaveInstanceState no longer records a running lookup, and the dialog work is posted to the
-     * UI handler.
+     * UI handler. TrackInfo.empty() is compared by identity; it and null show the item alone.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+        resetTrackInfo();
         if (uiHandler != null) {
+            if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                uiHandler.post(new NoMetadataRunnable(this, item));
+                return;
+            }
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1623,14 +1661,28 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                     // configuration change.
                     removeDialog(GETTING_TRACK_INFO);
                     fillTrackInfo(item, trackInfo);
-                    // A new result always opens scrolled to the top.
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(GET_TRACK_INFO);
                     isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has ended: it is no longer running, nor saved to be started again.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new result always opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1642,268 +1694,230 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        switch (id) {
-            case GET_TRACK_INFO:
-                // trackInfoView comes from onCreateDialog; without it there is nothing to fill.
-                if (!showingTrackInfo || trackInfoView == null)
-                    return;
+        if (id == GET_TRACK_INFO)
+            fillTrackInfoViews();
+        else if (id == GETTING_TRACK_INFO)
+            lookUpTrackInfo();
+    }
 
-                int visibility;
-                TextView text;
-                View textHeading;
-                View textLine;
+    /**
+     * Fills the track-info dialog's view from the fields, while the dialog is to be shown.
+     */
+    void fillTrackInfoViews() {
+        // trackInfoView comes from onCreateDialog; without it there is nothing to fill.
+        if (!showingTrackInfo || trackInfoView == null)
+            return;
 
-                text = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (text != null)
-                    text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+        int visibility;
+        TextView text;
+        View textHeading;
+        View textLine;
 
-                textHeading = trackInfoView.findViewById(R.id.artist_heading);
-                textLine = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                // Each section, with its heading, divider and text, shows only for non-empty text.
-                // The album, year, shoutcast and description sections below follow the same rule.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    visibility = View.VISIBLE;
-                    if (textHeading != null)
-                        textHeading.setVisibility(visibility);
-                    if (textLine != null)
-                        textLine.setVisibility(visibility);
-                    if (text != null) {
-                        text.setText(trackInfoArtist);
-                        text.setVisibility(visibility);
-                    }
-                }
-                else {
-                    visibility = View.GONE;
-                    if (textHeading != null)
-                        textHeading.setVisibility(visibility);
-                    if (textLine != null)
-                        textLine.setVisibility(visibility);
-                    if (text != null)
-                        text.setVisibility(visibility);
-                }
+        text = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (text != null)
+            text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-                textHeading = trackInfoView.findViewById(R.id.album_heading);
-                textLine = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    visibility = View.VISIBLE;
-                    if (textHeading != null)
-                        textHeading.setVisibility(visibility);
-                    if (textLine != null)
-                        textLine.setVisibility(visibility);
-                    if (text != null) {
-                        text.setText(trackInfoAlbum);
-                        text.setVisibility(visibility);
-                    }
-                }
-                else {
-                    visibility = View.GONE;
-                    if (textHeading != null)
-                        textHeading.setVisibility(visibility);
-                    if (textLine != null)
-                        textLine.setVisibility(visibility);
-                    if (text != null)
-                        text.setVisibility(visibility);
-                }
+        textHeading = trackInfoView.findViewById(R.id.artist_heading);
+        textLine = trackInfoView.findViewById(R.id.artist_line);
+        text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        // Each section, with its heading, divider and text, shows only for non-empty text.
+        // The album, year, shoutcast and description sections below follow the same rule.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            visibility = View.VISIBLE;
+            if (textHeading != null)
+                textHeading.setVisibility(visibility);
+            if (textLine != null)
+                textLine.setVisibility(visibility);
+            if (text != null) {
+                text.setText(trackInfoArtist);
+                text.setVisibility(visibility);
+            }
+        }
+        else {
+            visibility = View.GONE;
+            if (textHeading != null)
+                textHeading.setVisibility(visibility);
+            if (textLine != null)
+                textLine.setVisibility(visibility);
+            if (text != null)
+                text.setVisibility(visibility);
+        }
 
-                textHeading = trackInfoView.findViewById(R.id.year_heading);
-                textLine = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    visibility = View.VISIBLE;
-                    if (textHeading != null)
-                        textHeading.setVisibility(visibility);
-                    if (textLine != null)
-                        textLine.setVisibility(visibility);
-                    if (text != null) {
-                        text.setText(trackInfoYear);
-                        text.setVisibility(visibility);
-                    }
-                }
-                else {
-                    visibility = View.GONE;
-                    if (textHeading != null)
-                        textHeading.setVisibility(visibility);
-                    if (textLine != null)
-                        textLine.setVisibility(visibility);
-                    if (text != null)
-                        text.setVisibility(visibility);
-                }
+        textHeading = trackInfoView.findViewById(R.id.album_heading);
+        textLine = trackInfoView.findViewById(R.id.album_line);
+        text = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            visibility = View.VISIBLE;
+            if (textHeading != null)
+                textHeading.setVisibility(visibility);
+            if (textLine != null)
+                textLine.setVisibility(visibility);
+            if (text != null) {
+                text.setText(trackInfoAlbum);
+                text.setVisibility(visibility);
+            }
+        }
+        else {
+            visibility = View.GONE;
+            if (textHeading != null)
+                textHeading.setVisibility(visibility);
+            if (textLine != null)
+                textLine.setVisibility(visibility);
+            if (text != null)
+                text.setVisibility(visibility);
+        }
 
-                textHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                textLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    visibility = View.VISIBLE;
-                    if (textHeading != null)
-                        textHeading.setVisibility(visibility);
-                    if (textLine != null)
-                        textLine.setVisibility(visibility);
-                    if (text != null) {
-                        text.setText(trackInfoShoutcast);
-                        text.setVisibility(visibility);
-                    }
-                }
-                else {
-                    visibility = View.GONE;
-                    if (textHeading != null)
-                        textHeading.setVisibility(visibility);
-                    if (textLine != null)
-                        textLine.setVisibility(visibility);
-                    if (text != null)
-                        text.setVisibility(visibility);
-                }
+        textHeading = trackInfoView.findViewById(R.id.year_heading);
+        textLine = trackInfoView.findViewById(R.id.year_line);
+        text = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            visibility = View.VISIBLE;
+            if (textHeading != null)
+                textHeading.setVisibility(visibility);
+            if (textLine != null)
+                textLine.setVisibility(visibility);
+            if (text != null) {
+                text.setText(trackInfoYear);
+                text.setVisibility(visibility);
+            }
+        }
+        else {
+            visibility = View.GONE;
+            if (textHeading != null)
+                textHeading.setVisibility(visibility);
+            if (textLine != null)
+                textLine.setVisibility(visibility);
+            if (text != null)
+                text.setVisibility(visibility);
+        }
 
-                textHeading = trackInfoView.findViewById(R.id.description_heading);
-                textLine = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    visibility = View.VISIBLE;
-                    if (textHeading != null)
-                        textHeading.setVisibility(visibility);
-                    if (textLine != null)
-                        textLine.setVisibility(visibility);
-                    if (text != null) {
-                        text.setText(trackInfoDescription);
-                        text.setVisibility(visibility);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so that it runs after layout, when the restored
-                            // offset can be reached. It is applied only when a description is
-                            // shown.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    visibility = View.GONE;
-                    if (textHeading != null)
-                        textHeading.setVisibility(visibility);
-                    if (textLine != null)
-                        textLine.setVisibility(visibility);
-                    if (text != null)
-                        text.setVisibility(visibility);
-                }
+        textHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        textLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            visibility = View.VISIBLE;
+            if (textHeading != null)
+                textHeading.setVisibility(visibility);
+            if (textLine != null)
+                textLine.setVisibility(visibility);
+            if (text != null) {
+                text.setText(trackInfoShoutcast);
+                text.setVisibility(visibility);
+            }
+        }
+        else {
+            visibility = View.GONE;
+            if (textHeading != null)
+                textHeading.setVisibility(visibility);
+            if (textLine != null)
+                textLine.setVisibility(visibility);
+            if (text != null)
+                text.setVisibility(visibility);
+        }
 
-                break;
-            case GETTING_TRACK_INFO:
-                // A null item means the lookup already finished or was cancelled. The progress
-                // dialog is removed through a posted runnable rather than from inside the prepare
-                // callback.
-                final AudioItem item = trackInfoItem;
-                if (item == null) {
-                    if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO);
-                            }
-                        });
-                    }
-                    return;
-                }
-
-                // A live stream whose uri equals lastBadHtml skips the online lookup and shows the
-                // dialog with TrackInfo.none(). A null uri also takes this path, because
-                // isDifferentFromLastBad returns false for null.
-                if (item.type.isLiveStream()) {
-                    if (isDifferentFromLastBad(item.uri)) {
-                        trackInfoItem = item;
-                        OnlineInfoTask task = new OnlineInfoTask(new InfoLoadTask.Callback() {
-                            @Override
-                            public void onInfoLoaded(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        });
-                        trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
-                    }
-                    else
-                        showTrackInfo(item, TrackInfo.none());
-                }
-                else {
-                    trackInfoItem = item;
-                    InfoLoadTask.Callback infoCallback = new InfoLoadTask.Callback() {
+        textHeading = trackInfoView.findViewById(R.id.description_heading);
+        textLine = trackInfoView.findViewById(R.id.description_line);
+        text = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            visibility = View.VISIBLE;
+            if (textHeading != null)
+                textHeading.setVisibility(visibility);
+            if (textLine != null)
+                textLine.setVisibility(visibility);
+            if (text != null) {
+                text.setText(trackInfoDescription);
+                text.setVisibility(visibility);
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Scrolling is posted so that it runs after layout, when the restored
+                    // offset can be reached. It is applied only when a description is
+                    // shown.
+                    scrollView.post(new Runnable() {
                         @Override
-                        public void onInfoLoaded(TrackInfo info) {
-                            showTrackInfo(item, info);
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
                         }
-
-                        @Override
-                        public void onCancelled() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    // Asset paths are relative to the playlist folder; for example, folder "music"
-                    // and uri "a.mp3" open "music/a.mp3". An empty or null folder leaves the uri
-                    // as is. This branch reads playlist.folder and needs a non-null playlist.
-                    if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(infoCallback);
-                        trackInfoTask = task;
-                        try {
-                            String filename = item.uri;
-                            String folder = playlist.folder;
-                            if (folder != null && !"".equals(folder))
-                                filename = folder + "/" + filename;
-                            AssetFileDescriptor descriptor = getAssets().openFd(filename);
-                            task.execute(new AssetFileDescriptor[]{descriptor});
-                        }
-                        catch (IOException e) {
-                            // If the asset cannot be opened, the dialog still appears with the
-                            // item title, because fillTrackInfo treats a null TrackInfo as having
-                            // no extra info.
-                            e.printStackTrace();
-
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        StreamInfoTask task = new StreamInfoTask(infoCallback);
-                        trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
-                    }
+                    });
                 }
-                break;
-            default:
-                break;
+            }
+        }
+        else {
+            visibility = View.GONE;
+            if (textHeading != null)
+                textHeading.setVisibility(visibility);
+            if (textLine != null)
+                textLine.setVisibility(visibility);
+            if (text != null)
+                text.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Starts the lookup of trackInfoItem while the progress dialog is shown.
+     */
+    private void lookUpTrackInfo() {
+        // A null item means the lookup already finished or was cancelled. The progress
+        // dialog is removed through a posted runnable rather than from inside the prepare
+        // callback.
+        final AudioItem item = trackInfoItem;
+        if (item == null) {
+            if (uiHandler != null) {
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(GETTING_TRACK_INFO);
+                    }
+                });
+            }
+            return;
+        }
+
+        // A live stream whose uri equals lastBadHtml skips the online lookup and shows the
+        // dialog with TrackInfo.empty(). A null uri also takes this path, because
+        // isDifferentFromLastBad returns false for null.
+        if (item.source.isLive()) {
+            if (isDifferentFromLastBad(item.uri)) {
+                trackInfoItem = item;
+                OnlineInfoTask task = new OnlineInfoTask(new OnlineInfoListener(this, item), new TrackInfoErrorRunnable(this));
+                trackInfoTask = task;
+                task.execute(new String[] { item.uri });
+            }
+            else
+                showTrackInfo(item, TrackInfo.empty());
+        }
+        else {
+            trackInfoItem = item;
+            MetadataCallback infoCallback = new TrackMetadataCallback(this, item);
+            // Asset paths are relative to the playlist folder; for example, folder "music"
+            // and uri "a.mp3" open "music/a.mp3". An empty or null folder leaves the uri
+            // as is. This branch reads playlist.folder and needs a non-null playlist.
+            if (item.isAsset()) {
+                AssetInfoTask task = new AssetInfoTask(infoCallback, new TrackInfoErrorRunnable(this));
+                trackInfoTask = task;
+                try {
+                    String filename = item.uri;
+                    String folder = playlist.folder;
+                    if (folder != null && !"".equals(folder))
+                        filename = folder + "/" + filename;
+                    AssetFileDescriptor descriptor = getAssets().openFd(filename);
+                    task.execute(new AssetFileDescriptor[]{descriptor});
+                }
+                catch (IOException e) {
+                    // If the asset cannot be opened, the dialog still appears with the
+                    // item title and description alone.
+                    e.printStackTrace();
+
+                    trackInfoTask = null;
+                    trackInfoItem = null;
+                    if (uiHandler != null)
+                        uiHandler.post(new NoMetadataRunnable(this, item));
+                }
+            }
+            else {
+                StreamInfoTask task = new StreamInfoTask(infoCallback, new TrackInfoErrorRunnable(this));
+                trackInfoTask = task;
+                task.execute(new String[] { item.uri });
+            }
         }
     }
 
@@ -1934,22 +1948,22 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 // The view is recreated with each dialog and filled in onPrepareDialog. Every way
                 // of closing clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             default:
                 break;
         }
@@ -2084,8 +2098,8 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         receipt = getString(R.string.listening_to, title);
-                    AudioItem playlistItem = audioService.getCurrentItem();
-                    if (playlistItem != null && playlistItem.isLink()) {
+                    AudioItem playlistItem = audioService.getCurrentTrack();
+                    if (playlistItem != null && playlistItem.hasShareableUri()) {
                         if (receipt.length() > 0)
                             receipt = receipt + " ";
                         receipt = receipt + playlistItem.uri;
@@ -2202,7 +2216,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                     title = tickerText + ")";
                 }
 
-                if (lastPlayedItem.isLink()) {
+                if (lastPlayedItem.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += lastPlayedItem.uri;
@@ -2255,6 +2269,9 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
@@ -2308,7 +2325,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load is started; only the refresh state and
         // spinner are set.
-        if (!Audio284603_PlaylistManager.isBusy(this)) {
+        if (!Audio284603_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio284603_track_types, R.array.Audio284603_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -2321,7 +2338,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 // arrays, with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio284603/playlist_771127_633959_284603";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio284603_track_files,
                         R.array.Audio284603_track_titles,
                         R.array.Audio284603_track_descriptions,
@@ -2402,6 +2419,11 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.quaririo.masteranburungkacer.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quaririo.masteranburungkacer.broadcast.STATE_CHANGED");
             filter.addAction("com.quaririo.masteranburungkacer.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2435,6 +2457,16 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.quaririo.masteranburungkacer.AudioCache.broadcast.LOADED");
+            filter.addAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.DELETED");
+            filter.addAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Before the service connects, this shows the inactive state.
         updatePlaybackUi();
     }
@@ -2460,6 +2492,11 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2479,6 +2516,11 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         titleView = null;
@@ -2625,6 +2667,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        syncCache();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2675,8 +2718,8 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                     // valid, so an item missing from the new list leaves the new list's index
                     // alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem current = audioService.getCurrentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentTrack())) {
+                        AudioItem current = audioService.getCurrentTrack();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
@@ -2804,9 +2847,23 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded cache file is synced with the playlist, an error with a message is shown, and any
+     * other change of a record redraws the list.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.quaririo.masteranburungkacer.AudioCache.broadcast.LOADED".equals(action))
+                syncCache();
+            else if ("com.quaririo.masteranburungkacer.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.quaririo.masteranburungkacer.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0)
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+            else if (playlistView != null && playlistView.getAdapter() != null)
+                playlistView.getAdapter().notifyDataSetChanged();
         }
     }
 

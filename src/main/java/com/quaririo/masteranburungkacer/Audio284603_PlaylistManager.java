@@ -131,7 +131,7 @@ public class Audio284603_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long nowMilliseconds = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // If the loader reports cancelled or failed, the status is left at LOADING and
                 // null is returned, so the caller sends PLAYLIST_NOT_LOADED with status LOADING.
                 if ((!loader.isCancelled()) && (!loader.isFailed())) {
@@ -139,8 +139,8 @@ public class Audio284603_PlaylistManager extends IntentService {
                     // the file doesn't count. A saved time later than now also counts as stale.
                     // For example, with a 24-hour limit, a file saved 25 hours ago is stale, and
                     // one saved 1 hour ago is fresh.
-                    if ((maxAgeMilliseconds > 0) && ((nowMilliseconds - loader.savedTimeMillis < 0)
-                            || (nowMilliseconds - loader.savedTimeMillis > maxAgeMilliseconds))) {
+                    if ((maxAgeMilliseconds > 0) && ((nowMilliseconds - loader.timestamp < 0)
+                            || (nowMilliseconds - loader.timestamp > maxAgeMilliseconds))) {
                         // Don't load a stale Playlist from a local file.
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -207,13 +207,13 @@ public class Audio284603_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeTo(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -261,7 +261,7 @@ public class Audio284603_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -353,7 +353,7 @@ public class Audio284603_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -363,7 +363,7 @@ public class Audio284603_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
 
@@ -413,9 +413,9 @@ public class Audio284603_PlaylistManager extends IntentService {
                                 expander.breakFilename = playlist.breakFilename;
                                 expander.maxTracks = playlist.maxTracks;
                                 Playlist.PlaylistExpander graph = expander;
-                                expandedPlaylist = graph.expand(files, titles, descriptions, types)
+                                expandedPlaylist = graph.addTracks(files, titles, descriptions, types)
                                         // Only get the expanded Playlist.
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -435,7 +435,7 @@ public class Audio284603_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs on this same worker thread after the EXPANDED broadcast, so
                         // listeners may see EXPANDED before SAVED or ERROR.

@@ -66,7 +66,7 @@ public void onStatusChanged(String key, CacheItem.CacheState newState)
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.quaririo.masteranburungkacer.extra.STATUS", newState.name());
 	intent.putExtra("com.quaririo.masteranburungkacer.extra.FILE", key);
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
 	if (statusListener != null)
 		statusListener.onStatusChanged(key, newState);
 }
@@ -387,7 +387,7 @@ public final boolean deleteCached(String key)
 {
 	if (cacheMap == null)
 		return false;
-	if (key == null || key.length() <= 0 || !CacheSettings.isEnabled() || !cacheMap.isCached(key))
+	if (key == null || key.length() <= 0 || !CacheSettings.isCachingEnabled() || !cacheMap.isCached(key))
 		return false;
 	final String path = cacheMap.getCachedPath(key);
 	if (path == null || path.length() <= 0)
@@ -448,12 +448,12 @@ public final boolean download(String fromUri, boolean overwrite, boolean autopla
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
 				intent1.putExtra("com.quaririo.masteranburungkacer.extra.FROM_URI", fromUri);
 				intent1.putExtra("com.quaririo.masteranburungkacer.extra.TO_PATH", path);
-				broadcastManager.a(intent1);
+				broadcastManager.sendBroadcast(intent1);
 				return true;
 			}
 		}
 
-		if (CacheSettings.isEnabled()) {
+		if (CacheSettings.isCachingEnabled()) {
 			cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 			new File(cacheMap.getDirectory()).mkdirs();
 			String newPath = cacheMap.newCachePath(fromUri);
@@ -624,6 +624,11 @@ final void loadFile(String filename)
 {
 	if (filename == null || filename.length() <= 0 || filename.equals(loadingFilename))
 		return;
+	// A file still being saved is loaded once the saver answers.
+	if (filename.equals(savingFilename)) {
+		pendingFilename = filename;
+		return;
+	}
 	Intent intent = new Intent(this, AudioCacheLoader.class);
 	intent.putExtra("com.quaririo.masteranburungkacer.extra.FILENAME", filename);
 	loadingFilename = filename;
@@ -641,7 +646,7 @@ final void broadcastError()
 	intent.setAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.ERROR");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.quaririo.masteranburungkacer.extra.FILE", "");
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
 }
 
 final void broadcastLoaded(String filename)
@@ -650,7 +655,7 @@ final void broadcastLoaded(String filename)
 	responseIntent.setAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.LOADED");
 	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	responseIntent.putExtra("com.quaririo.masteranburungkacer.extra.FILENAME", filename);
-	broadcastManager.a(responseIntent);
+	broadcastManager.sendBroadcast(responseIntent);
 }
 
 final void broadcastCancelled(String filename)
@@ -659,7 +664,7 @@ final void broadcastCancelled(String filename)
 	responseIntent.setAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.CANCELLED");
 	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	responseIntent.putExtra("com.quaririo.masteranburungkacer.extra.FILENAME", filename);
-	broadcastManager.a(responseIntent);
+	broadcastManager.sendBroadcast(responseIntent);
 }
 
 final void broadcastErrorMessage(String fromUri, String message)
@@ -669,7 +674,7 @@ final void broadcastErrorMessage(String fromUri, String message)
 	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	responseIntent.putExtra("com.quaririo.masteranburungkacer.extra.ERROR_MESSAGE", message);
 	responseIntent.putExtra("com.quaririo.masteranburungkacer.extra.FILE", fromUri);
-	broadcastManager.a(responseIntent);
+	broadcastManager.sendBroadcast(responseIntent);
 }
 
 final void broadcastDownloaded(String fromUri, String toPath)
@@ -679,7 +684,7 @@ final void broadcastDownloaded(String fromUri, String toPath)
 	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	responseIntent.putExtra("com.quaririo.masteranburungkacer.extra.FROM_URI", fromUri);
 	responseIntent.putExtra("com.quaririo.masteranburungkacer.extra.TO_PATH", toPath);
-	broadcastManager.a(responseIntent);
+	broadcastManager.sendBroadcast(responseIntent);
 }
 
 final void broadcastDeleted(String fromUri, String toPath)
@@ -689,7 +694,7 @@ final void broadcastDeleted(String fromUri, String toPath)
 	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	responseIntent.putExtra("com.quaririo.masteranburungkacer.extra.FROM_URI", fromUri);
 	responseIntent.putExtra("com.quaririo.masteranburungkacer.extra.TO_PATH", toPath);
-	broadcastManager.a(responseIntent);
+	broadcastManager.sendBroadcast(responseIntent);
 }
 
 final boolean isPending(String fromUri)
@@ -722,7 +727,7 @@ public class FileDownloaderReceiver
 				response.addCategory(Intent.CATEGORY_DEFAULT);
 				response.putExtra("com.quaririo.masteranburungkacer.extra.FROM_URI", fromUri);
 				response.putExtra("com.quaririo.masteranburungkacer.extra.TO_PATH", toPath);
-				broadcastManager.a(response);
+				broadcastManager.sendBroadcast(response);
 			}
 		}
 		if ("com.quaririo.masteranburungkacer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -845,11 +850,7 @@ public class FileDownloaderReceiver
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 				String errorMessage = intent.getStringExtra("com.quaririo.masteranburungkacer.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Intent response = new Intent();
-					response.setAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.ERROR");
-					response.addCategory(Intent.CATEGORY_DEFAULT);
-					response.putExtra("com.quaririo.masteranburungkacer.extra.FILE", errorMessage);
-					broadcastManager.a(response);
+					broadcastErrorMessage(errorMessage, null);
 				} else {
 					broadcastError();
 				}
@@ -893,7 +894,7 @@ public class AudioCacheSaverReceiver
 				response.setAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.SAVED");
 				response.addCategory(Intent.CATEGORY_DEFAULT);
 				response.putExtra("com.quaririo.masteranburungkacer.extra.FILENAME", filename);
-				broadcastManager.a(response);
+				broadcastManager.sendBroadcast(response);
 				savingFilename = "";
 
 				if (pendingFilename != null && pendingFilename.length() > 0) {

@@ -13,10 +13,10 @@ final class MetadataLoadedCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.detectAllErrors();
+        this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // With null metadata, artist, album and year become empty strings rather than null.
         if (trackMetadata != null) {
@@ -30,12 +30,12 @@ final class MetadataLoadedCallback implements MetadataCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // Runs after every field is set and before the flag and dialog, so the dialog sees the
-        // sanitized values.
-        this.activity.sanitizeTrackInfo();
+        // Runs after every field is set and before the flag and dialog, so the dialog's views
+        // hold the new values.
+        this.activity.fillTrackInfoViews();
         this.activity.showingTrackInfo = true;
         // Called after showingTrackInfo is set, so the controls reflect that flag.
-        this.activity.setVisibilityOfAllControls();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.quaririo.masteranburungkacer;
 
-final class MetadataResultCallback implements TrackMetadataCallback {
+final class MetadataResultCallback implements MetadataCallback {
 	
 	final com.quaririo.masteranburungkacer.AudioItem track;
 	final com.quaririo.masteranburungkacer.Audio284597 owner;

@@ -2,7 +2,7 @@ package com.quaririo.masteranburungkacer;
 
 /**
  * This has the same effect as TrackMetadataCallback with null metadata. The difference is that
- * access$5500 runs before the fields are set, not after access$5100.
+ * prepareTrackInfoDialog runs before the fields are set, not after fillTrackInfoViews.
  */
 final class NoMetadataRunnable implements Runnable {
     final Audio284603 owner;
@@ -19,9 +19,9 @@ final class NoMetadataRunnable implements Runnable {
         // progress dialog
         owner.removeDialog(3);
 
-        Audio284603.access$5300(owner);
+        owner.resetTrackInfo();
 
-        Audio284603.access$5500(owner);
+        owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class NoMetadataRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio284603.access$5100(owner);
+        owner.fillTrackInfoViews();
 
         owner.showingTrackInfo = true;
 

@@ -16,8 +16,8 @@ final class ResetTrackInfoRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         // Here the controls are updated before showingTrackInfo is set.
-        this.activity.detectAllErrors();
-        this.activity.setVisibilityOfAllControls();
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class ResetTrackInfoRunnable implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Runs after every field is assigned, before the dialog is shown.
-        this.activity.sanitizeTrackInfo();
+        this.activity.fillTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

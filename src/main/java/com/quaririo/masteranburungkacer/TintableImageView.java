@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -50,7 +51,7 @@ public class TintableImageView extends ImageView {
 			// a tint resource takes precedence over an inline color value
             final int vectorTintResId = array.getResourceId(0, 0);
             tintList = vectorTintResId != 0 ?
-                    android.support.v7.c.a.b.a(context, vectorTintResId) : array.getColorStateList(0);
+                    AppCompatResources.getColorStateList(context, vectorTintResId) : array.getColorStateList(0);
 
 			array.recycle();
 		

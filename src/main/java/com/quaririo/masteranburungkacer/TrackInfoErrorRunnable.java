@@ -1,10 +1,14 @@
 package com.quaririo.masteranburungkacer;
 
+/**
+ * Only closes progress dialog 3 and shows a long toast. The track info fields and showingTrackInfo
+ * are left untouched. Serves every screen that creates it.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final com.quaririo.masteranburungkacer.Audio284597 owner;
+	final android.app.Activity owner;
 
-	TrackInfoErrorRunnable(com.quaririo.masteranburungkacer.Audio284597 parentobj)
+	TrackInfoErrorRunnable(android.app.Activity parentobj)
 	{
 		owner = parentobj;
 	}

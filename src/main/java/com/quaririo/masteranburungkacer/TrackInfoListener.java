@@ -13,12 +13,12 @@ final class TrackInfoListener implements OnlineInfoTask.Listener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo trackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onInfoFailed(String str, int i) {
         // Only codes -3 and -1 store the text as lastBadHtml; other errors are ignored here.
         if (i == -3 || i == -1) {
             this.activity.lastBadHtml = str;

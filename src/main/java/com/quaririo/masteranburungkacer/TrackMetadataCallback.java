@@ -19,7 +19,7 @@ final class TrackMetadataCallback implements MetadataCallback {
         // progress dialog
         owner.removeDialog(3);
 
-        Audio284603.access$5300(owner);
+        owner.resetTrackInfo();
 
         owner.trackInfoTitle = item.title;
 
@@ -37,11 +37,11 @@ final class TrackMetadataCallback implements MetadataCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio284603.access$5100(owner);
+        owner.fillTrackInfoViews();
 
         owner.showingTrackInfo = true;
 
-        Audio284603.access$5500(owner);
+        owner.prepareTrackInfoDialog();
 
         // track info dialog
         owner.showDialog(2);

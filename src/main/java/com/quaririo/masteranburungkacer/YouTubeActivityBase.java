@@ -12,8 +12,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.Calendar;
@@ -44,11 +48,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     	if (feedUrl != null && !feedUrl.equals("")) {
 			getSupportLoaderManager().initLoader(1, null, this);
 		}
-	    AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = {
 				"_id",
 				"title",
@@ -67,12 +71,13 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 				selectionClause += " AND last_update >= ?";
 				selectionArgs = new String[] { channelIdStr, lastUpdate };
 			}
-			return new android.support.v4.content.d(
+			return new CursorLoader(
 					this,
 					FeedContract.VideosTable.contentUri,
 					projection,
 					selectionClause,
-					selectionArgs
+					selectionArgs,
+					"pubdate DESC"
 				);
 	}
 
@@ -157,13 +162,13 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	protected abstract void onRefreshStarted();
 	
 	@Override
-	public void onLoaderReset(android.support.v4.content.e cursorLoader) {
+	public void onLoaderReset(Loader cursorLoader) {
 		swapCursor(null);
 	}
 	
 	@Override
-	public void onLoadFinished(android.support.v4.content.e cursorLoader, Object cursor) {
-		if (cursorLoader.n == 1) {
+	public void onLoadFinished(Loader cursorLoader, Object cursor) {
+		if (cursorLoader.getId() == 1) {
 			swapCursor((Cursor) cursor);
 		}
 	}
@@ -184,7 +189,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
 		refreshItem = menu.findItem(R.id.refresh);
 		// show the progress indicator requested before the menu existed
         if (refreshPending) showRefreshing();
@@ -202,7 +207,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 			refreshPending = false;
 		} else {
 			// The request is remembered until onCreateOptionsMenu finds the refresh item.
@@ -212,7 +217,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	protected final void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		onRefreshStopped();
 		refreshPending = false;
@@ -278,7 +283,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-	    AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -3,8 +3,11 @@ package com.quaririo.masteranburungkacer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -50,7 +53,7 @@ public class LaunchTest {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
 			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-			ShadowLooper.idleMainLooper();
+			runStartedServices();
 			List<String> texts = new ArrayList<>();
 			collectTexts(activity.getWindow().getDecorView(), texts);
 			System.out.println("== " + name + " shows: " + texts);
@@ -60,6 +63,23 @@ public class LaunchTest {
 		}
 		assertFalse("no launcher entry named " + wanted, started == 0);
 		if (wanted.isEmpty()) assertEquals(entries.size(), started);
+	}
+
+	/** Runs the intent services that the screen started, as Android would, until they have settled. */
+	@SuppressWarnings("unchecked")
+	private static void runStartedServices() throws Exception {
+		for (int quiet = 0; quiet < 10; ) {
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (started != null && IntentService.class.isAssignableFrom(Class.forName(started.getComponent().getClassName()))) {
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+				Robolectric.buildService(type, started).create().startCommand(0, 1);
+				quiet = 0;
+			} else if (started == null) {
+				Thread.sleep(100);
+				quiet++;
+			}
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private static void collectTexts(View view, List<String> texts) {

@@ -1,0 +1,23 @@
+package com.quaririo.masteranburungkacer;
+
+/**
+ * The step a playlist manager is at, or how its last step ended. The managers keep its name in
+ * their preferences and send it in their broadcasts.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
