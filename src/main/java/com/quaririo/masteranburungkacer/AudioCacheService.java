@@ -850,7 +850,7 @@ public class FileDownloaderReceiver
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 				String errorMessage = intent.getStringExtra("com.quaririo.masteranburungkacer.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					broadcastErrorMessage(errorMessage, null);
+					broadcastErrorMessage(fromUri, errorMessage);
 				} else {
 					broadcastError();
 				}

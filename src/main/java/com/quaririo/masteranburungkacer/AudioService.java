@@ -459,11 +459,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Starts the waiting request once its manager offers the playlist with the requested id.
+	 * Starts the waiting request once its manager offers the playlist with the requested id and
+	 * its tracks.
 	 */
 	private void playPending(final Playlist offered)
 	{
-		if (!autoPlay || pendingPlaylistId == null || !pendingPlaylistId.equals(offered.id)) return;
+		if (!autoPlay || pendingPlaylistId == null || !pendingPlaylistId.equals(offered.id) || offered.size() == 0) return;
 		autoPlay = false;
 		pendingPlaylistId = null;
 		setPlaylist(offered);

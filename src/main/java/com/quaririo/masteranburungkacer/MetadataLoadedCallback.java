@@ -34,7 +34,7 @@ final class MetadataLoadedCallback implements MetadataCallback {
         // hold the new values.
         this.activity.fillTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        // Called after showingTrackInfo is set, so the controls reflect that flag.
+        // A new result opens the dialog at the top of its text.
         this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }

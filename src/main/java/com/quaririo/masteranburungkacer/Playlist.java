@@ -74,7 +74,7 @@ public class Playlist
 
 	private final List<AudioItem> items;
 	/** Item indexes in play order; shuffle() mixes it, the list order stays. */
-	private int[] order;
+	private final int[] order;
 	private int currentIndex;
 
 	Playlist(final List<AudioItem> items)
@@ -85,12 +85,10 @@ public class Playlist
 		currentIndex = items.isEmpty() ? -1 : 0;
 	}
 
-	static void ensureInitialized()
+	/** Makes the random source that shuffle() draws from. */
+	static synchronized void ensureInitialized()
 	{
-		synchronized (Playlist.class)
-		{
-			if (random == null) random = new Random();
-		}
+		if (random == null) random = new Random();
 	}
 
 	/**

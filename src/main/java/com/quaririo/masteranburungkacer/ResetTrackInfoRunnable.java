@@ -15,7 +15,7 @@ final class ResetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Here the controls are updated before showingTrackInfo is set.
+        // Here the dialog's scroll position is reset before the fields are set.
         this.activity.resetTrackInfo();
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;

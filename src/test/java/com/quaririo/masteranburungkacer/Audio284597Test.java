@@ -26,9 +26,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,16 +61,6 @@ public class Audio284597Test {
 	private volatile String m3u = "#EXTM3U\n#EXTINF:1,Song A\nsong_a.wav\n";
 	private volatile String statusPage = "<html><body>5,1,10,100,4,128,Morning Song</body></html>";
 	private AudioService service;
-
-	@BeforeClass
-	public static void bindRealServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@AfterClass
-	public static void stopBindingRealServices() {
-		System.clearProperty("robolectric.bindRealServices");
-	}
 
 	@Before
 	public void startServers() throws Exception {

@@ -22,9 +22,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +55,10 @@ public class CacheTest {
 	private static final int ROW = 2;
 	private static final byte[] SONG = new byte[50000];
 
+	static {
+		for (int i = 0; i < SONG.length; i++) SONG[i] = (byte) i;
+	}
+
 	private HttpServer server;
 	private volatile int httpStatus = 200;
 	private volatile CountDownLatch midway = new CountDownLatch(0);
@@ -65,19 +67,8 @@ public class CacheTest {
 	private ActivityController<Audio284588> screen;
 	private ServiceConnection audioConnection;
 
-	@BeforeClass
-	public static void bindRealServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@AfterClass
-	public static void stopBindingRealServices() {
-		System.clearProperty("robolectric.bindRealServices");
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		for (int i = 0; i < SONG.length; i++) SONG[i] = (byte) i;
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		// another run may still hold the port for a while
 		for (int tries = 0; server == null; tries++) {

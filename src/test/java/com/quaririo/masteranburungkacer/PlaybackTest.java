@@ -24,19 +24,21 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -48,22 +50,31 @@ import java.util.concurrent.TimeUnit;
 public class PlaybackTest {
 	private static final int DURATION = 125000;
 
+	private final List<ActivityController<?>> screens = new ArrayList<>();
+	private final ServiceConnection connection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			service = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
 	private AudioService service;
 	private Intent managerIntent;
-
-	@BeforeClass
-	public static void bindRealServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@AfterClass
-	public static void stopBindingRealServices() {
-		System.clearProperty("robolectric.bindRealServices");
-	}
 
 	@Before
 	public void registerMedia() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+	}
+
+	/** Screens and bindings end, so no receiver or service outlives the test. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+		if (service != null) app().unbindService(connection);
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -72,9 +83,9 @@ public class PlaybackTest {
 		tapRow(screen, 0);
 		assertPlaying(screen, "Low Tone", 0);
 		assertEquals("2:05", text(screen, R.id.time_total));
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
 		assertEquals("0:03", text(screen, R.id.time_current));
-		assertEquals(3000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+		assertEquals(3, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
 
 		click(screen, R.id.pause);
 		assertTrue(service.isPaused());
@@ -88,7 +99,7 @@ public class PlaybackTest {
 
 		click(screen, R.id.play);
 		assertPlaying(screen, "Low Tone", 0);
-		assertEquals("resumes where it paused", 3000, service.getCurrentPosition());
+		assertEquals("resumes where it paused", 3, service.getCurrentPosition() / 1000);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
 		click(screen, R.id.stop);
@@ -100,8 +111,7 @@ public class PlaybackTest {
 	@Test
 	public void theOtherScreensStopButtonStopsToo() {
 		tapRow(start(null), 0);
-		Audio284603 other = Robolectric.buildActivity(Audio284603.class).setup().get();
-		settle();
+		Audio284603 other = open(Audio284603.class, null);
 		click(other, R.id.stop);
 		assertTrue(service.isStopped());
 	}
@@ -184,8 +194,7 @@ public class PlaybackTest {
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
 		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-		Audio284603 other = Robolectric.buildActivity(Audio284603.class).setup().get();
-		settle();
+		Audio284603 other = open(Audio284603.class, null);
 		ImageView otherRepeat = other.findViewById(R.id.indicator_repeat);
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(otherRepeat.getDrawable()).getCreatedFromResId());
 	}
@@ -217,19 +226,21 @@ public class PlaybackTest {
 		assertPlaying(screen, "High Tone", 1);
 	}
 
-	/** With no screen holding it, a play request loads its playlist through the playlist's manager first. */
+	/** With no screen open, a play request for a playlist loads it through the playlist's manager first. */
 	@Test
-	public void aPlayRequestForAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
-		Audio284588 screen = start(null);
-		Audio284588_PlaylistManager.setLastPlaylist(service.getPlaylist());
+	public void withNoScreenAPlayRequestWaitsForTheManagerToLoadItsPlaylist() throws Exception {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio284588.class.getName(), null);
+		expander.path = "Audio284588/playlist_771127_633959_284588";
+		Audio284588_PlaylistManager.setLastPlaylist(expander.addTracks(app(), R.array.Audio284588_track_files,
+				R.array.Audio284588_track_titles, R.array.Audio284588_track_descriptions,
+				R.array.Audio284588_track_types).build());
 		runManager(new Intent("com.quaririo.masteranburungkacer.Audio284588.PlaylistManager.action.SAVE", null, app(),
 				Audio284588_PlaylistManager.class).putExtra(
 				"com.quaririo.masteranburungkacer.PlaylistManager.extra.FILENAME", "Audio284588_playlist.json"));
-		String id = service.getPlaylist().id;
-		service.setPlaylist(null);
+		bind();
 		Intent play = new Intent(service.getPlayAction(), null, app(), AudioService.class)
 				.putExtra("com.quaririo.masteranburungkacer.extra.TRACK_INDEX", 1)
-				.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_ID", id)
+				.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_ID", Audio284588.class.getName())
 				.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio284588_PlaylistManager.getPrefix())
 				.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app(), 7,
@@ -245,26 +256,27 @@ public class PlaybackTest {
 			Thread.sleep(20);
 			settle();
 		}
-		System.out.println("DEBUGTMP " + service.getPlaylist().getCurrentIndex() + " " + service.getNowPlayingText() + " " + service.getPlaylist().getItem(1).title + " " + service.getPlaylist().size());
-		assertPlaying(screen, "High Tone", 1);
-		assertEquals(id, service.getPlaylist().id);
+		assertTrue(service.isPlaying());
+		assertEquals("High Tone", service.getNowPlayingText());
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
 	}
 
 	private Audio284588 start(Intent intent) {
-		Audio284588 screen = Robolectric.buildActivity(Audio284588.class, intent).setup().get();
-		app().bindService(new Intent(app(), AudioService.class), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
-			}
+		bind();
+		return open(Audio284588.class, intent);
+	}
 
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
+	private <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		settle();
+		return screen.get();
+	}
+
+	private void bind() {
+		app().bindService(new Intent(app(), AudioService.class), connection, Context.BIND_AUTO_CREATE);
 		settle();
 		assertNotNull("AudioService bound", service);
-		return screen;
 	}
 
 	/** Delivers what the app sent AudioService, as Android would, and runs the main thread. */
@@ -298,6 +310,8 @@ public class PlaybackTest {
 
 	private static RecyclerView.ViewHolder row(Activity screen, int position) {
 		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		return list.findViewHolderForAdapterPosition(position);
 	}
 

@@ -19,9 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,16 +47,6 @@ public class PlaylistTest {
 	private HttpServer server;
 	private volatile boolean reachable = true;
 	private volatile String m3u = "#EXTM3U\n#EXTINF:1,Song A\nsong_a.wav\n#EXTINF:1,Song B\nsong_b.wav\n";
-
-	@BeforeClass
-	public static void bindRealServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@AfterClass
-	public static void stopBindingRealServices() {
-		System.clearProperty("robolectric.bindRealServices");
-	}
 
 	@Before
 	public void startServer() throws Exception {

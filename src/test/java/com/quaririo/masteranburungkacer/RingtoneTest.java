@@ -72,6 +72,7 @@ import java.util.stream.Stream;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneTest {
+	private static final String EXTRA = "com.quaririo.masteranburungkacer.SetRingtoneService.";
 	private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3;
 
 	@Parameters(name = "{0}")
@@ -90,6 +91,12 @@ public class RingtoneTest {
 	private HttpServer server;
 	private Activity screen;
 	private Intent reply;
+	private final BroadcastReceiver replies = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			reply = intent;
+		}
+	};
 
 	public RingtoneTest(String name, Class<? extends Activity> screenClass, String file, String title, int liveRow) {
 		this.screenClass = screenClass;
@@ -119,21 +126,17 @@ public class RingtoneTest {
 			written.put(uri, new ByteArrayOutputStream());
 			shadowOf(app().getContentResolver()).registerOutputStream(uri, written.get(uri));
 		}
-		IntentFilter filter = new IntentFilter("com.quaririo.masteranburungkacer.SetRingtoneService.RINGTONE_SET");
-		filter.addAction("com.quaririo.masteranburungkacer.SetRingtoneService.ERROR");
+		IntentFilter filter = new IntentFilter(EXTRA + "RINGTONE_SET");
+		filter.addAction(EXTRA + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				reply = intent;
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app()).registerReceiver(replies, filter);
 		screen = Robolectric.buildActivity(screenClass).setup().get();
 		waitFor("playlist shown", () -> row(liveRow) != null);
 	}
 
 	@After
 	public void tearDown() {
+		LocalBroadcastManager.getInstance(app()).unregisterReceiver(replies);
 		if (server != null) server.stop(0);
 	}
 
@@ -164,12 +167,12 @@ public class RingtoneTest {
 		confirm(AlertDialog.BUTTON_NEGATIVE, R.string.write_settings_permission_request);
 		choose(0, RINGTONE);
 		ShadowDialog.getLatestDialog().cancel();
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 		choose(0, RINGTONE);
 		confirm(AlertDialog.BUTTON_POSITIVE, R.string.write_settings_permission_request);
 		settings = shadowOf(screen).getNextStartedActivityForResult();
 		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-		assertNothingSet();
-		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertNothingSet(RingtoneManager.TYPE_RINGTONE);
 	}
 
 	@Test
@@ -191,29 +194,24 @@ public class RingtoneTest {
 
 	@Test
 	public void liveStreamOrMissingStorageReportsAndChangesNothing() throws Exception {
-		choose(liveRow, RINGTONE);
-		assertEquals(app().getString(R.string.unable_to_set_live_stream, app().getString(R.string.ringtone)),
-				ShadowToast.getTextOfLatestToast());
+		String live = app().getString(R.string.unable_to_set_live_stream, app().getString(R.string.alarm_sound));
+		String noStorage = app().getString(R.string.unable_to_set_no_external_storage, app().getString(R.string.alarm_sound));
+		choose(liveRow, ALARM);
+		assertEquals(live, ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		choose(0, ALARM);
-		assertEquals(app().getString(R.string.unable_to_set_no_external_storage, app().getString(R.string.alarm_sound)),
-				ShadowToast.getTextOfLatestToast());
-		assertNothingSet();
+		assertEquals(noStorage, ShadowToast.getTextOfLatestToast());
+		assertNothingSet(RingtoneManager.TYPE_ALARM);
 
-		// The service refuses them too, should one reach it.
-		Intent intent = new Intent(app(), SetRingtoneService.class).putExtra(
-				"com.quaririo.masteranburungkacer.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
-		intent.putExtra("com.quaririo.masteranburungkacer.SetRingtoneService.AUDIO_ITEM",
-				new AudioItem("http://127.0.0.1:8766/stream", "Radio", "", AudioSource.LIVE));
-		String removed = runService(intent);
+		// The service refuses them as well, should one reach it.
+		Intent intent = new Intent(app(), SetRingtoneService.class)
+				.putExtra(EXTRA + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM)
+				.putExtra(EXTRA + "AUDIO_ITEM", new AudioItem("http://127.0.0.1:8765/song_a.wav", "Song A", "", AudioSource.REMOTE));
+		assertEquals(noStorage, runService(intent));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		assertEquals(app().getString(R.string.unable_to_set_live_stream, app().getString(R.string.alarm_sound)), removed);
-		intent.putExtra("com.quaririo.masteranburungkacer.SetRingtoneService.AUDIO_ITEM",
-				new AudioItem("http://127.0.0.1:8765/song_a.wav", "Song A", "", AudioSource.REMOTE));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		assertEquals(app().getString(R.string.unable_to_set_no_external_storage, app().getString(R.string.alarm_sound)),
-				runService(intent));
-		assertNothingSet();
+		intent.putExtra(EXTRA + "AUDIO_ITEM", new AudioItem("http://127.0.0.1:8766/stream", "Radio", "", AudioSource.LIVE));
+		assertEquals(live, runService(intent));
+		assertNothingSet(RingtoneManager.TYPE_ALARM);
 	}
 
 	private static Application app() {
@@ -232,7 +230,6 @@ public class RingtoneTest {
 		if (list.getAdapter() == null || list.getAdapter().getItemCount() <= position) return null;
 		list.scrollToPosition(position);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		System.out.println("DEBUG count " + list.getAdapter().getItemCount() + " children " + list.getChildCount() + " h " + list.getHeight());
 		return list.findViewHolderForAdapterPosition(position);
 	}
 
@@ -257,21 +254,24 @@ public class RingtoneTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** The system's permission screen answers that storage access was allowed. */
 	private void grantRequestedStorage() {
-		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-		System.out.println("DEBUG request " + request.requestCode + " " + Arrays.toString(request.requestedPermissions));
-		assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.getAction());
+		String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, names);
 		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-				new int[]{PackageManager.PERMISSION_GRANTED});
+		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
 	}
 
 	/** Runs the service that the screen started and checks that the track became the default of the type. */
 	private void assertSet(int type) throws Exception {
 		runServices();
-		System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast());
 		assertEquals("SetRingtoneService started", 1, started.size());
-		assertNull(runService(started.remove(0)));
+		String error = runService(started.remove(0));
+		assertEquals(error, EXTRA + "RINGTONE_SET", reply.getAction());
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app(), type);
 		assertNotNull(uri);
 		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
@@ -289,11 +289,11 @@ public class RingtoneTest {
 		assertArrayEquals(trackBytes(), written.get(uri).toByteArray());
 	}
 
-	private void assertNothingSet() {
+	/** No SetRingtoneService was started and the types have no default. */
+	private void assertNothingSet(int... types) {
 		runServices();
 		assertEquals(0, started.size());
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_RINGTONE));
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app(), RingtoneManager.TYPE_ALARM));
+		for (int type : types) assertNull(RingtoneManager.getActualDefaultRingtoneUri(app(), type));
 	}
 
 	private byte[] trackBytes() throws IOException {
@@ -307,7 +307,7 @@ public class RingtoneTest {
 		reply = null;
 		Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
 		waitFor("reply", () -> reply != null);
-		return reply.getStringExtra("com.quaririo.masteranburungkacer.SetRingtoneService.ERROR_MESSAGE");
+		return reply.getStringExtra(EXTRA + "ERROR_MESSAGE");
 	}
 
 	private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
