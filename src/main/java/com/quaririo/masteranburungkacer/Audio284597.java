@@ -100,8 +100,7 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			// A binder other than AudioService's (Robolectric hands null to unregistered bindings) gives no service.
-			audioService = binder instanceof ServiceBinder ? (AudioService) ((ServiceBinder) binder).serviceRef.get() : null;
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService != null && playlist != null)
 				setPlaylist(playlist);
 			showNowPlaying();
