@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,6 +71,8 @@ public class CacheTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// as at a process start: earlier tests' screens and services may still listen on the old instance
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		// another run may still hold the port for a while
 		for (int tries = 0; server == null; tries++) {
