@@ -68,9 +68,9 @@ public class AspectRatioImageView extends ImageView {
         // Get reference view size
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View ancestor = this;
-            // Walks up the parents until the first one whose id matches; the loop ends when
-            // getParent returns null.
-            while ((ancestor = (View) ancestor.getParent()) != null) {
+            // Walks up the parents until the first one whose id matches; the loop ends at the
+            // first parent that is not a view, such as the window's root or none.
+            while ((ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null) != null) {
                 // Find reference view ancestor
                 if (ancestor.getId() == referenceViewId) {
                     // Maximum size allowed is size of view taking into account the provided ratios

@@ -1254,8 +1254,9 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 				{
 					String assetName = currentTrack.uri;
 					// Asset tracks live under the playlist folder when it has one. For
-					// example, folder "songs" and uri "a.mp3" open "songs/a.mp3".
-					final String folder = playlist.folder;
+					// example, folder "songs" and uri "a.mp3" open "songs/a.mp3". A dialog
+					// restored while the playlist still loads takes the folder the playlist gets.
+					final String folder = playlist != null ? playlist.folder : "Audio284588/playlist_771127_633959_284588";
 					if (folder != null && !"".equals(folder)) assetName = folder + "/" + assetName;
 					assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
 				}
@@ -1526,6 +1527,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		// Binding again on start restarts the blinking of a paused track.
+		stopBlinking();
 		// Save the playlist only when the manager is not already saving or expanding. An expansion
 		// saves on its own through SAVE_AFTER_EXPANDING.
 		if (playlistExpandable && !Audio284588_PlaylistManager.isSavingOrExpanding(this))

@@ -323,7 +323,7 @@ public class Audio284588_PlaylistManager extends IntentService {
 						broadcastError(null, sourceId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent bcast = new Intent();
 							bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -344,7 +344,7 @@ public class Audio284588_PlaylistManager extends IntentService {
 							if (!"".equals(filename))
 								savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourceId);
 					}

@@ -1890,13 +1890,14 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             MetadataCallback infoCallback = new TrackMetadataCallback(this, item);
             // Asset paths are relative to the playlist folder; for example, folder "music"
             // and uri "a.mp3" open "music/a.mp3". An empty or null folder leaves the uri
-            // as is. This branch reads playlist.folder and needs a non-null playlist.
+            // as is. A dialog restored while the playlist still loads takes the folder the
+            // playlist gets.
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(infoCallback, new TrackInfoErrorRunnable(this));
                 trackInfoTask = task;
                 try {
                     String filename = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : "Audio284603/playlist_771127_633959_284603";
                     if (folder != null && !"".equals(folder))
                         filename = folder + "/" + filename;
                     AssetFileDescriptor descriptor = getAssets().openFd(filename);
@@ -2479,6 +2480,8 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // Binding again on start restarts the blinking of a paused track.
+        resetBlink();
 
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding.

@@ -80,6 +80,7 @@ private String savingFilename;
 private String loadingFilename;
 private long lastChangeTime;
 private long lastSaveTime;
+private long savingTime;
 
 private FileDownloaderReceiver downloaderReceiver;
 private NotificationManager notificationManager;
@@ -254,11 +255,16 @@ public void onDestroy()
 	// Must run while cacheMap is still set, because saving needs the map.
 	flushIfChanged();
 
-	// detach our listeners from the map, which may outlive this service
+	// detach our listeners from the maps, which may outlive this service
 	if (cacheMap != null) {
 		cacheMap.statusListener = null;
 		cacheMap.deleteListener = null;
 	}
+	if (caches != null)
+		for (AudioCacheMap map : caches.values()) {
+			map.statusListener = null;
+			map.deleteListener = null;
+		}
 	cacheMap = null;
 
 	super.onDestroy();
@@ -428,13 +434,6 @@ public final boolean download(String fromUri, boolean overwrite, boolean autopla
 	if (isPending(fromUri))
 		return true;
 
-	// Each call that gets past the pending check counts one active download and puts the service
-	// in the foreground.
-	Notification notification = getNotificationBuilder()
-			.setContentText("").build();
-	activeDownloads++;
-	startForeground(R.id.audio_download_notification, notification);
-
 	if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 		// Without overwrite, an entry whose file still exists on disk is answered with
 		// ALREADY_IN_CACHE and no download is started.
@@ -476,6 +475,12 @@ public final boolean download(String fromUri, boolean overwrite, boolean autopla
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");
 			intent2.putStringArrayListExtra("com.quaririo.masteranburungkacer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			// Each download started counts one active download and puts the service in the
+			// foreground.
+			Notification notification = getNotificationBuilder()
+					.setContentText("").build();
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, notification);
 			startService(intent2);
 			// Marked pending only after the downloader is started; from then on isPending makes
 			// repeat requests for this URI return early.
@@ -538,15 +543,19 @@ public final void setCurrent(String audioCacheFilename)
 }
 
 /**
- * With no map registered for the file, a fresh one is created, registered and filled by a
- * background load. Otherwise the registered map is adopted and our listeners are reattached, since
- * it may still carry listeners from an earlier service instance.
+ * With no map registered for the file, a fresh one is created, given the items of the map in use
+ * when they are to be transferred, registered and filled by a background load. Otherwise the
+ * registered map is adopted and our listeners are reattached, since it may still carry listeners
+ * from an earlier service instance.
  */
 private void switchCache(String filename, boolean transferItems)
 {
 	AudioCacheMap newCo = getCache(filename);
 	if (newCo == null) {
+		AudioCacheMap oldMap = cacheMap;
 		cacheMap = new AudioCacheMap(cacheDeleteListener);
+		if (transferItems)
+			cacheMap.merge(oldMap);
 		cacheMap.statusListener = cacheItemListener;
 		registerCache(filename, cacheMap);
 		loadFile(filename);
@@ -565,9 +574,9 @@ private void switchCache(String filename, boolean transferItems)
 
 private boolean isChanged()
 {
-	// Changed means an item status changed after the last confirmed save. Example: a change at
-	// 1000 ms and a save confirmed at 1200 ms give false; another change at 1300 ms gives true
-	// again.
+	// Changed means an item status changed after the start of the last confirmed save. Example: a
+	// change at 1000 ms and a confirmed save started at 1200 ms give false; another change at
+	// 1300 ms gives true again.
 	return lastChangeTime > lastSaveTime;
 }
 
@@ -609,6 +618,7 @@ private void startSaving(String filename, AudioCacheMap cache)
 		registerCache(filename, cache);
 		intent.putExtra("com.quaririo.masteranburungkacer.extra.FILENAME", filename);
 		savingFilename = filename;
+		savingTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 }
@@ -887,9 +897,10 @@ public class AudioCacheSaverReceiver
 			// pendingFilename runs once the save ends, whether it succeeded, was cancelled or
 			// failed.
 			if (filename != null && filename.equals(savingFilename)) {
-				// Only a confirmed save moves lastSaveTime. A cancelled or failed save leaves
+				// Only a confirmed save moves lastSaveTime, to the time the save started, so a
+				// change made while it ran stays unsaved. A cancelled or failed save leaves
 				// isChanged true, so the next flush tries again.
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = savingTime;
 				Intent response = new Intent();
 				response.setAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.SAVED");
 				response.addCategory(Intent.CATEGORY_DEFAULT);

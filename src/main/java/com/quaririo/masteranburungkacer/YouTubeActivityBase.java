@@ -26,10 +26,9 @@ import java.util.Date;
 public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implements LoaderManager.LoaderCallbacks {
 
 	/**
-	 * The field is static, so every instance and both receivers compare against the most recently
-	 * created activity's URL.
+	 * This screen's feed; both receivers compare against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	private long channelId = -1;
 	int themeResId = -1;
 	private YouTubeStartReceiver startReceiver;

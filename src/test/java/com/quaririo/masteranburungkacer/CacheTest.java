@@ -67,7 +67,7 @@ public class CacheTest {
 	private ServiceController<FileDownloader> downloader;
 	private Intent playIntent;
 	private ActivityController<Audio284588> screen;
-	private ServiceConnection audioConnection;
+	private ServiceConnection connection;
 
 	@Before
 	public void setUp() throws Exception {
@@ -108,7 +108,7 @@ public class CacheTest {
 	public void tearDown() {
 		midway.countDown();
 		if (screen != null) screen.pause().stop().destroy();
-		if (audioConnection != null) app().unbindService(audioConnection);
+		if (connection != null) app().unbindService(connection);
 		ShadowLooper.idleMainLooper();
 		if (downloader != null) downloader.destroy();
 		if (server != null) server.stop(0);
@@ -146,22 +146,28 @@ public class CacheTest {
 		assertEquals(ROW, playIntent.getIntExtra("com.quaririo.masteranburungkacer.extra.TRACK_INDEX", -1));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record().filePath), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		AudioService[] audioService = new AudioService[1];
-		audioConnection = new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				audioService[0] = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
-			}
+		AudioService audioService = bound(AudioService.class);
+		audioService.onStartCommand(playIntent, 0, 1);
+		waitFor("playing", () -> audioService.isPlaying());
+		assertFalse("plays the cached file, not the stream", audioService.isStreaming());
+	}
 
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		};
-		app().bindService(new Intent(app(), AudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
-		waitFor("audio service", () -> audioService[0] != null);
-		audioService[0].onStartCommand(playIntent, 0, 1);
-		waitFor("playing", () -> audioService[0].isPlaying());
-		assertFalse("plays the cached file, not the stream", audioService[0].isStreaming());
+	@Test
+	public void downloadOfAFileAlreadyCachedLeavesTheServiceOutOfTheForeground() throws Exception {
+		start();
+		choose(12);
+		waitFor("downloaded", () -> record().state == CacheItem.CacheState.DOWNLOADED);
+		AudioCacheService cache = bound(AudioCacheService.class);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertTrue(cache.downloadUri(URI));
+		assertTrue("nothing to download", shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void recordsMadeBeforeAScreenChoosesTheCacheFileGoIntoIt() throws Exception {
+		bound(AudioCacheService.class).setProgress2(URI, 42000);
+		start();
+		waitFor("record carried into audio_cache.dat", () -> record().progress == 42000);
 	}
 
 	@Test
@@ -210,6 +216,24 @@ public class CacheTest {
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("404"));
 		File[] files = new File(app().getFilesDir(), "audio_cache").listFiles();
 		assertEquals(0, files == null ? 0 : files.length);
+	}
+
+	/** The running service, bound as the app binds it. */
+	private <T extends Service> T bound(Class<T> type) throws InterruptedException {
+		Object[] service = new Object[1];
+		connection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				service[0] = ((ServiceBinder<?>) binder).serviceRef.get();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		app().bindService(new Intent(app(), type), connection, Context.BIND_AUTO_CREATE);
+		waitFor("bound", () -> service[0] != null);
+		return type.cast(service[0]);
 	}
 
 	private static Application app() {

@@ -251,14 +251,30 @@ public class PlaybackTest {
 		settle();
 		assertNotNull("load requested", managerIntent);
 		runManager(managerIntent);
-		long end = System.currentTimeMillis() + 10000;
-		while (!service.isPlaying() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			settle();
-		}
-		assertTrue(service.isPlaying());
+		waitForPlaying();
 		assertEquals("High Tone", service.getNowPlayingText());
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
+	}
+
+	/** A play request that waits for its playlist plays once the playlist's manager has expanded it. */
+	@Test
+	public void aPlayRequestWaitingForItsPlaylistPlaysWhenTheManagerExpandsIt() throws Exception {
+		bind();
+		service.onStartCommand(new Intent(service.getPlayAction(), null, app(), AudioService.class)
+				.putExtra("com.quaririo.masteranburungkacer.extra.TRACK_INDEX", 2)
+				.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_ID", Audio284588.class.getName()), 0, 2);
+		Audio284588_PlaylistManager.setLastPlaylist(
+				new Playlist.PlaylistExpander(Audio284588.class.getName(), null).build());
+		runManager(new Intent("com.quaririo.masteranburungkacer.Audio284588.PlaylistManager.action.EXPAND", null, app(),
+				Audio284588_PlaylistManager.class)
+				.putExtra("com.quaririo.masteranburungkacer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio284588_track_files)
+				.putExtra("com.quaririo.masteranburungkacer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio284588_track_titles)
+				.putExtra("com.quaririo.masteranburungkacer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+						R.array.Audio284588_track_descriptions)
+				.putExtra("com.quaririo.masteranburungkacer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+						R.array.Audio284588_track_types));
+		waitForPlaying();
+		assertEquals("Song A", service.getNowPlayingText());
 	}
 
 	private Audio284588 start(Intent intent) {
@@ -296,6 +312,16 @@ public class PlaybackTest {
 		Robolectric.buildService(Audio284588_PlaylistManager.class, intent).create().startCommand(0, 1);
 		Thread.sleep(300);
 		settle();
+	}
+
+	/** The manager works on a thread of its own; the service plays once its playlist arrives. */
+	private void waitForPlaying() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!service.isPlaying() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			settle();
+		}
+		assertTrue(service.isPlaying());
 	}
 
 	private void playToTheEnd() {

@@ -87,9 +87,9 @@ public class ShellTest {
 		assertEquals(visibility, about.findViewById(R.id.analytics_notice).getVisibility());
 	}
 
-	/** A 100x50 image view measured in a width x height space inside a 400x300 parent with the given id. */
+	/** A 100x50 image view measured in a width x height space inside a shown 400x300 parent with the given id. */
 	private static View measureImage(String lock, String referenceView, String widthRatio, int width, int height) {
-		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.lockDimension, lock);
 		if (referenceView != null) {
 			attrs.addAttribute(R.attr.referenceView, referenceView).addAttribute(R.attr.widthRatio, widthRatio);
@@ -97,12 +97,12 @@ public class ShellTest {
 		AttributeSet set = attrs.build();
 		FrameLayout parent = new FrameLayout(activity);
 		parent.setId(R.id.about_andromo);
-		parent.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
 		AspectRatioImageView view = new AspectRatioImageView(activity, set);
 		GradientDrawable image = new GradientDrawable();
 		image.setSize(100, 50);
 		view.setImageDrawable(image);
 		parent.addView(view);
+		activity.setContentView(parent, new ViewGroup.LayoutParams(400, 300));
 		view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 		return view;
@@ -120,7 +120,7 @@ public class ShellTest {
 		assertSize(200, 100, measureImage("width|height", null, null, 300, 100));
 		// half the reference ancestor's width caps the width the height comes from
 		assertSize(300, 100, measureImage("width", "@id/about_andromo", "0.5", 300, 1000));
-		// an id that no ancestor has caps nothing
+		// an id that no ancestor up to the window's root has caps nothing
 		assertSize(300, 150, measureImage("width", "@id/copyright", "0.5", 300, 1000));
 	}
 
