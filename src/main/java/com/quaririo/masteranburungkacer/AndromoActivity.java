@@ -1,6 +1,5 @@
 package com.quaririo.masteranburungkacer;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,8 +21,6 @@ import java.util.Map;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    private Toolbar toolbar;
-
     /**
      * Sets the screen's layout; onCreate calls it before the subclass's onCreate body runs.
      */
@@ -34,7 +31,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (isToolbarEnabled()) {
                 setSupportActionBar(toolbar);
@@ -163,10 +160,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public static class ParentChecker {
         private final Map<String, Boolean> reachable = new HashMap<String, Boolean>();
 
-        public boolean isReachable(Activity activity, String navigationStyle) {
+        public boolean isReachable(AndromoActivity activity, String navigationStyle) {
             Boolean answer = reachable.get(navigationStyle);
             if (answer == null) {
-                answer = activity instanceof AndromoActivity && findParent((AndromoActivity) activity) != null;
+                answer = findParent(activity) != null;
                 reachable.put(navigationStyle, answer);
             }
             return answer;

@@ -37,7 +37,6 @@ public class AsyncFileDeleter
 	@Override
 	protected void onPostExecute(Boolean succeeded)
 	{
-		if (callback != null)
-			callback.onComplete(succeeded);
+		callback.onComplete(succeeded);
 	}
 }

@@ -44,8 +44,7 @@ import android.widget.Toast;
 public class Audio284597 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final String PLAYLIST_FILENAME = "Audio284597_playlist.json";
-	private static final String EXTRA = "com.quaririo.masteranburungkacer.extra.",
-			BROADCAST = "com.quaririo.masteranburungkacer.broadcast.";
+	private static final String EXTRA = AudioService.EXTRA_PREFIX, BROADCAST = AudioService.BROADCAST_PREFIX;
 	/**
 	 * Managed dialog ids, the ones the helpers use: 2 shows the track info, 3 the lookup's progress.
 	 */
@@ -79,6 +78,7 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 	private boolean blinkVisible;
 	private int activeIconColor = -536870913, inactiveIconColor = -536870913;
 
+	/** Set by MetadataResultCallback and ShowTrackInfoRunnable; this screen fills its dialog each time it shows. */
 	boolean showingTrackInfo;
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	/**
@@ -202,7 +202,6 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 		{
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			String[] info = savedInstanceState.getStringArray("TrackInfo");
 			trackInfoTitle = info[0];
 			trackInfoArtist = info[1];
@@ -289,7 +288,6 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		outState.putString("LastBad7Html", lastBadHtml);
-		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		outState.putStringArray("TrackInfo", new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription});
 	}
 
@@ -728,7 +726,6 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
 		fillTrackInfoViews();
-		showingTrackInfo = true;
 		prepareTrackInfoDialog();
 		showDialog(GET_TRACK_INFO);
 	}
@@ -761,14 +758,6 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, null)
-					.setOnDismissListener(new DialogInterface.OnDismissListener()
-					{
-						@Override
-						public void onDismiss(DialogInterface dialog)
-						{
-							showingTrackInfo = false;
-						}
-					})
 					.create();
 		}
 		return super.onCreateDialog(id);

@@ -25,7 +25,7 @@ public class AudioCacheSaver
 	 */
 	static Notification createNotification(Context context)
 	{
-		return new NotificationCompat.Builder(context, "audio_cache")
+		return new NotificationCompat.Builder(context, AudioCacheService.AUDIOCACHE_NOTIFICATION_CHANNEL)
 				.setContentTitle(context.getString(R.string.status_saving_cache))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_notify_sync)

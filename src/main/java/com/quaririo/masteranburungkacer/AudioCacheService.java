@@ -1146,6 +1146,6 @@ private static void markNotFound(Context context, String filename)
 /**
  * The same id is used to create the channel and to build notifications; both must match.
  */
-private static final String AUDIOCACHE_NOTIFICATION_CHANNEL = "audio_cache";
+static final String AUDIOCACHE_NOTIFICATION_CHANNEL = "audio_cache";
 
 }

@@ -44,8 +44,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String ACTION_STOP = ACTION_PREFIX + "STOP";
 	private static final String ACTION_NEXT = ACTION_PREFIX + "NEXT";
 	private static final String ACTION_PREVIOUS = ACTION_PREFIX + "PREVIOUS";
-	private static final String EXTRA_PREFIX = "com.quaririo.masteranburungkacer.extra.";
-	private static final String BROADCAST_PREFIX = "com.quaririo.masteranburungkacer.broadcast.";
+	static final String EXTRA_PREFIX = "com.quaririo.masteranburungkacer.extra.";
+	static final String BROADCAST_PREFIX = "com.quaririo.masteranburungkacer.broadcast.";
 	private static final String NOTIFICATION_CHANNEL = "audio_player";
 
 	/**
@@ -433,11 +433,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCompletion(final MediaPlayer mediaPlayer)
 	{
 		if (mediaPlayer != player || playlist == null) return;
-		if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK)
-		{
-			startTrack(playlist.getCurrentIndex());
-		}
-		else if (playlist.next(Playlist.AdvanceReason.TRACK_ENDED))
+		if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK || playlist.next(Playlist.AdvanceReason.TRACK_ENDED))
 		{
 			startTrack(playlist.getCurrentIndex());
 		}

@@ -167,7 +167,7 @@ public class SetRingtoneService extends IntentService
 		if (cache != null && cache.isCached(item.uri))
 		{
 			final String path = cache.getCachedPath(item.uri);
-			if (path != null && path.length() > 0 && new File(path).exists())
+			if (new File(path).exists())
 			{
 				return new FileInputStream(path);
 			}

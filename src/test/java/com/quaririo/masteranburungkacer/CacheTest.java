@@ -313,13 +313,6 @@ public class CacheTest {
 	}
 
 	private void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			runServices();
-			ShadowLooper.idleMainLooper();
-			if (condition.getAsBoolean()) return;
-			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		Waits.until(what, this::runServices, condition);
 	}
 }

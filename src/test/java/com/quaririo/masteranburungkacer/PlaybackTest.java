@@ -316,12 +316,7 @@ public class PlaybackTest {
 
 	/** The manager works on a thread of its own; the service plays once its playlist arrives. */
 	private void waitForPlaying() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!service.isPlaying() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			settle();
-		}
-		assertTrue(service.isPlaying());
+		Waits.until("playing", this::settle, service::isPlaying);
 	}
 
 	private void playToTheEnd() {

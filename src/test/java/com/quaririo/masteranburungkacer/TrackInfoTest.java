@@ -215,12 +215,6 @@ public class TrackInfoTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			ShadowLooper.idleMainLooper();
-			if (condition.getAsBoolean()) return;
-			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+		Waits.until(what, () -> { }, condition);
 	}
 }
