@@ -33,30 +33,25 @@ public class AspectRatioImageView extends ImageView {
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 locks the width, bit 2 locks the height
-        lockWidth = (a.getInt(0, 0)
+        lockWidth = (a.getInt(R.styleable.AspectRatioImageView_lockDimension, 0)
                 & 1) == 1;
         // A value of 3 locks both, 0 locks neither.
-        lockHeight = (a.getInt(0, 0)
+        lockHeight = (a.getInt(R.styleable.AspectRatioImageView_lockDimension, 0)
                 & 2) == 2;
 
-        // -1 means no reference view, so no cap is applied.
-        referenceViewId = a.getResourceId(2, -1);
+        // No reference view means no cap is applied.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
 
         // Both ratios default to 1.0, and the ancestor cap is only looked for when at least one
         // differs from 1.0.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingH = getPaddingLeft() + getPaddingRight();
         int paddingV = getPaddingTop() + getPaddingBottom();
 
@@ -66,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
         double height = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
         // Get reference view size
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View ancestor = this;
             // Walks up the parents until the first one whose id matches; the loop ends at the
             // first parent that is not a view, such as the window's root or none.

@@ -46,12 +46,12 @@ public class TintableImageView extends ImageView {
         // A missing resource leaves the view drawing without a filter.
         try {
 			TintTypedArray array = TintTypedArray.obtainStyledAttributes(
-					context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
+					context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
 			// a tint resource takes precedence over an inline color value
-            final int vectorTintResId = array.getResourceId(0, 0);
+            final int vectorTintResId = array.getResourceId(R.styleable.TintableImageView_tintList, 0);
             tintList = vectorTintResId != 0 ?
-                    AppCompatResources.getColorStateList(context, vectorTintResId) : array.getColorStateList(0);
+                    AppCompatResources.getColorStateList(context, vectorTintResId) : array.getColorStateList(R.styleable.TintableImageView_tintList);
 
 			array.recycle();
 		
