@@ -2,20 +2,20 @@ package com.quaririo.masteranburungkacer;
 
 final class MetadataResultCallback implements MetadataCallback {
 	
-	final com.quaririo.masteranburungkacer.AudioItem track;
-	final com.quaririo.masteranburungkacer.Audio284597 owner;
+	final AudioItem track;
+	final Audio284597 owner;
 
-	MetadataResultCallback(com.quaririo.masteranburungkacer.Audio284597 parentobj, com.quaririo.masteranburungkacer.AudioItem audioitem)
+	MetadataResultCallback(Audio284597 owner, AudioItem track)
 	{
-		owner = parentobj;
-		track = audioitem;
+		this.owner = owner;
+		this.track = track;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata){
 		// Dialog 3 is removed before dialog 2 is shown. The fields are filled before
 		// prepareTrackInfoDialog runs.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio284597.GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = track.title;
 		// A null result still opens the dialog. Artist, album and year are set to empty strings,
@@ -36,6 +36,6 @@ final class MetadataResultCallback implements MetadataCallback {
 		owner.fillTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio284597.GET_TRACK_INFO);
 	}
 }

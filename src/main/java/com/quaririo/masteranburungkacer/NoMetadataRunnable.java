@@ -17,7 +17,7 @@ final class NoMetadataRunnable implements Runnable {
     @Override
     public final void run() {
         // progress dialog
-        owner.removeDialog(3);
+        owner.removeDialog(Audio284603.GETTING_TRACK_INFO);
 
         owner.resetTrackInfo();
 
@@ -35,6 +35,6 @@ final class NoMetadataRunnable implements Runnable {
         owner.showingTrackInfo = true;
 
         // track info dialog
-        owner.showDialog(2);
+        owner.showDialog(Audio284603.GET_TRACK_INFO);
     }
 }

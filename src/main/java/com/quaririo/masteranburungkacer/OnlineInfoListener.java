@@ -4,45 +4,45 @@ package com.quaririo.masteranburungkacer;
  * Binds one track to its owner, so the asynchronous info results are shown for that track.
  * Serves both screens that look up live streams, Audio284597 and Audio284603.
  */
-final class OnlineInfoListener implements com.quaririo.masteranburungkacer.OnlineInfoTask.Listener {
+final class OnlineInfoListener implements OnlineInfoTask.Listener {
 
-	final com.quaririo.masteranburungkacer.AudioItem track;
-	final com.quaririo.masteranburungkacer.Audio284597 owner;
-	final com.quaririo.masteranburungkacer.Audio284603 owner603;
+	final AudioItem track;
+	final Audio284597 owner;
+	final Audio284603 owner603;
 
-	OnlineInfoListener(com.quaririo.masteranburungkacer.Audio284597 parentobj, com.quaririo.masteranburungkacer.AudioItem audioitem)
+	OnlineInfoListener(Audio284597 owner, AudioItem track)
 	{
-		owner = parentobj;
-		owner603 = null;
-		track = audioitem;
+		this.owner = owner;
+		this.owner603 = null;
+		this.track = track;
 	}
 
-	OnlineInfoListener(com.quaririo.masteranburungkacer.Audio284603 parentobj, com.quaririo.masteranburungkacer.AudioItem audioitem)
+	OnlineInfoListener(Audio284603 owner603, AudioItem track)
 	{
-		owner = null;
-		owner603 = parentobj;
-		track = audioitem;
+		this.owner = null;
+		this.owner603 = owner603;
+		this.track = track;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onInfoLoaded(TrackInfo info)
 	{
 		if(owner != null)
-			owner.showTrackInfo(track, trackinfo);
+			owner.showTrackInfo(track, info);
 		else
-			owner603.showTrackInfo(track, trackinfo);
+			owner603.showTrackInfo(track, info);
 	}
 
 	@Override
-	public final void onInfoFailed(String s, int i)
+	public final void onInfoFailed(String url, int errorCode)
 	{
-		// Only codes -3 and -1 record the url in lastBadHtml. Any other code changes nothing.
-		if(i == -3 || i == -1)
+		// Only a bad page or no page records the url in lastBadHtml. Any other code changes nothing.
+		if(errorCode == OnlineInfoTask.ERROR_BAD_PAGE || errorCode == OnlineInfoTask.ERROR_NO_PAGE)
 		{
 			if(owner != null)
-				owner.lastBadHtml = s;
+				owner.lastBadHtml = url;
 			else
-				owner603.lastBadHtml = s;
+				owner603.lastBadHtml = url;
 		}
 	}
 }

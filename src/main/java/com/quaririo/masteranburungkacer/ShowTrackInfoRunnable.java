@@ -2,19 +2,19 @@ package com.quaririo.masteranburungkacer;
 
 final class ShowTrackInfoRunnable implements Runnable {
 	
-	final com.quaririo.masteranburungkacer.AudioItem track;
-	final com.quaririo.masteranburungkacer.Audio284597 owner;
+	final AudioItem track;
+	final Audio284597 owner;
 	
-	ShowTrackInfoRunnable(com.quaririo.masteranburungkacer.Audio284597 parentobj, com.quaririo.masteranburungkacer.AudioItem audioitem)
+	ShowTrackInfoRunnable(Audio284597 owner, AudioItem track)
 	{
-		owner = parentobj;
-		track = audioitem;
+		this.owner = owner;
+		this.track = track;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio284597.GETTING_TRACK_INFO);
 		owner.resetTrackInfo();
 		// Here, unlike in MetadataResultCallback, prepareTrackInfoDialog runs before the fields
 		// are set. Only the title and description are shown.
@@ -27,6 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = track.description;
 		owner.fillTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio284597.GET_TRACK_INFO);
 	}
 }

@@ -1,16 +1,19 @@
 package com.quaririo.masteranburungkacer;
 
+import android.app.Activity;
+import android.widget.Toast;
+
 /**
  * Only closes progress dialog 3 and shows a long toast. The track info fields and showingTrackInfo
  * are left untouched. Serves every screen that creates it.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final android.app.Activity owner;
+	final Activity owner;
 
-	TrackInfoErrorRunnable(android.app.Activity parentobj)
+	TrackInfoErrorRunnable(Activity owner)
 	{
-		owner = parentobj;
+		this.owner = owner;
 	}
 
 	@Override
@@ -18,6 +21,6 @@ final class TrackInfoErrorRunnable implements Runnable {
 	{
 		owner.removeDialog(3);
 		// Toast needs a thread with a Looper, so this should run on the UI thread.
-		android.widget.Toast.makeText(owner, com.quaririo.masteranburungkacer.R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

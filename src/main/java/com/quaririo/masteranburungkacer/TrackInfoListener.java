@@ -18,10 +18,10 @@ final class TrackInfoListener implements OnlineInfoTask.Listener {
     }
 
     @Override
-    public final void onInfoFailed(String str, int i) {
-        // Only codes -3 and -1 store the text as lastBadHtml; other errors are ignored here.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+    public final void onInfoFailed(String url, int errorCode) {
+        // Only a bad page or no page stores the url as lastBadHtml; other errors are ignored here.
+        if (errorCode == OnlineInfoTask.ERROR_BAD_PAGE || errorCode == OnlineInfoTask.ERROR_NO_PAGE) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -17,7 +17,7 @@ final class TrackMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata data) {
         // progress dialog
-        owner.removeDialog(3);
+        owner.removeDialog(Audio284603.GETTING_TRACK_INFO);
 
         owner.resetTrackInfo();
 
@@ -44,6 +44,6 @@ final class TrackMetadataCallback implements MetadataCallback {
         owner.prepareTrackInfoDialog();
 
         // track info dialog
-        owner.showDialog(2);
+        owner.showDialog(Audio284603.GET_TRACK_INFO);
     }
 }
