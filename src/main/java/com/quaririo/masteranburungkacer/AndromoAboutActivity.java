@@ -27,7 +27,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         setContentView(R.layout.about_layout);
 
         // Find toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         // Use toolbar as action bar
         if (toolbar != null) {
@@ -54,7 +54,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Set app version
-        final TextView appVersion = (TextView) findViewById(R.id.app_version);
+        final TextView appVersion = findViewById(R.id.app_version);
         if (appVersion != null) {
             // Passed through Html.fromHtml so that markup in the string resource renders instead
             // of showing as tags.
@@ -64,7 +64,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Set app developer
-        final TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
+        final TextView appDeveloper = findViewById(R.id.app_developer);
         if (appDeveloper != null) {
             // The name is wrapped in b tags so it shows bold once Html.fromHtml parses the text;
             // the view is made visible only when it exists.
@@ -74,7 +74,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Set build version
-        final TextView buildVersion = (TextView) findViewById(R.id.build_version);
+        final TextView buildVersion = findViewById(R.id.build_version);
         if (buildVersion != null) {
             // Set as plain text, not through Html.fromHtml, so any markup here would show
             // literally.
@@ -123,7 +123,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Setup custom text
-        final TextView customText = (TextView) findViewById(R.id.custom_text);
+        final TextView customText = findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE);
         }
@@ -148,9 +148,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        // Page title, built but not used further
-        String title = "About ".concat(this.getString(R.string.app_name));
     }
     
     
