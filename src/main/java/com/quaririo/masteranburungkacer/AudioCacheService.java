@@ -132,7 +132,6 @@ public final void setProgress2(String key, int progress)
 private void flushIfChanged()
 {
 	if (isChanged()) {
-		long time = System.currentTimeMillis();
 		startSaving(currentFilename, cacheMap);
 	}
 }
@@ -336,8 +335,7 @@ public final void requestLoad(String filename)
 	if (filename.length() <= 0)
 		return;
 	boolean notFound = false;
-	int count = filename.length();
-	if (count > 0) {
+	if (filename.length() > 0) {
 		SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 		if (prefs != null)
 			notFound = prefs.getBoolean("notfound_" + filename, false);
@@ -405,18 +403,17 @@ public final boolean deleteCached(String key)
 		cacheMap.setStatus(key, CacheItem.CacheState.READY); // raise status change
 		return true;
 	}
-	final String filename = key;
 	AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback()
 	{
 		@Override
 		public void onComplete(boolean succeeded)
 		{
 			if (succeeded) {
-				cacheMap.setPinned(filename, false);
-				cacheMap.setStatus(filename, CacheItem.CacheState.READY);
-				broadcastDeleted(filename, path);
+				cacheMap.setPinned(key, false);
+				cacheMap.setStatus(key, CacheItem.CacheState.READY);
+				broadcastDeleted(key, path);
 			} else {
-				broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	});
@@ -442,12 +439,12 @@ public final boolean download(String fromUri, boolean overwrite, boolean autopla
 			boolean exists = new File(path).exists();
 			if (exists) {
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.READY); // raise status change
-				Intent intent1 = new Intent();
-				intent1.setAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.ALREADY_IN_CACHE");
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				intent1.putExtra("com.quaririo.masteranburungkacer.extra.FROM_URI", fromUri);
-				intent1.putExtra("com.quaririo.masteranburungkacer.extra.TO_PATH", path);
-				broadcastManager.sendBroadcast(intent1);
+				Intent response = new Intent();
+				response.setAction("com.quaririo.masteranburungkacer.AudioCache.broadcast.ALREADY_IN_CACHE");
+				response.addCategory(Intent.CATEGORY_DEFAULT);
+				response.putExtra("com.quaririo.masteranburungkacer.extra.FROM_URI", fromUri);
+				response.putExtra("com.quaririo.masteranburungkacer.extra.TO_PATH", path);
+				broadcastManager.sendBroadcast(response);
 				return true;
 			}
 		}
@@ -459,29 +456,29 @@ public final boolean download(String fromUri, boolean overwrite, boolean autopla
 			// The new path is stored in the map before the downloader starts, so TO_PATH sent
 			// below matches the map entry.
 			cacheMap.setPath(fromUri, newPath);
-			Intent intent2 = new Intent(this, FileDownloader.class);
-			intent2.putExtra("com.quaririo.masteranburungkacer.extra.FROM_URI", fromUri);
-			intent2.putExtra("com.quaririo.masteranburungkacer.extra.TO_PATH", cacheMap.getCachedPath(fromUri));
-			intent2.putExtra("com.quaririo.masteranburungkacer.extra.ACCEPT_HEADER", "audio/*");
-			intent2.putExtra("com.quaririo.masteranburungkacer.extra.AUTOPLAY", autoplay);
+			Intent downloadIntent = new Intent(this, FileDownloader.class);
+			downloadIntent.putExtra("com.quaririo.masteranburungkacer.extra.FROM_URI", fromUri);
+			downloadIntent.putExtra("com.quaririo.masteranburungkacer.extra.TO_PATH", cacheMap.getCachedPath(fromUri));
+			downloadIntent.putExtra("com.quaririo.masteranburungkacer.extra.ACCEPT_HEADER", "audio/*");
+			downloadIntent.putExtra("com.quaririo.masteranburungkacer.extra.AUTOPLAY", autoplay);
 			// Tags the download with the cache file current when it was requested. The receiver
 			// compares it with currentFilename to choose between updating this map and handing the
 			// result to AudioCacheUpdater.
-			intent2.putExtra("com.quaririo.masteranburungkacer.extra.AUDIO_CACHE_FILENAME", currentFilename);
-			intent2.putExtra("com.quaririo.masteranburungkacer.extra.TIMESTAMP", System.currentTimeMillis());
+			downloadIntent.putExtra("com.quaririo.masteranburungkacer.extra.AUDIO_CACHE_FILENAME", currentFilename);
+			downloadIntent.putExtra("com.quaririo.masteranburungkacer.extra.TIMESTAMP", System.currentTimeMillis());
 			if (autoplayIntent != null)
-				intent2.putExtra("com.quaririo.masteranburungkacer.extra.AUTOPLAY_INTENT", autoplayIntent);
-			intent2.putExtra("com.quaririo.masteranburungkacer.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.quaririo.masteranburungkacer.extra.AUTOPLAY_INTENT", autoplayIntent);
+			downloadIntent.putExtra("com.quaririo.masteranburungkacer.extra.OVERWRITE", false);
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");
-			intent2.putStringArrayListExtra("com.quaririo.masteranburungkacer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			downloadIntent.putStringArrayListExtra("com.quaririo.masteranburungkacer.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 			// Each download started counts one active download and puts the service in the
 			// foreground.
 			Notification notification = getNotificationBuilder()
 					.setContentText("").build();
 			activeDownloads++;
 			startForeground(R.id.audio_download_notification, notification);
-			startService(intent2);
+			startService(downloadIntent);
 			// Marked pending only after the downloader is started; from then on isPending makes
 			// repeat requests for this URI return early.
 			addPending(fromUri);
@@ -550,8 +547,8 @@ public final void setCurrent(String audioCacheFilename)
  */
 private void switchCache(String filename, boolean transferItems)
 {
-	AudioCacheMap newCo = getCache(filename);
-	if (newCo == null) {
+	AudioCacheMap registeredMap = getCache(filename);
+	if (registeredMap == null) {
 		AudioCacheMap oldMap = cacheMap;
 		cacheMap = new AudioCacheMap(cacheDeleteListener);
 		if (transferItems)
@@ -560,14 +557,14 @@ private void switchCache(String filename, boolean transferItems)
 		registerCache(filename, cacheMap);
 		loadFile(filename);
 	} else {
-		newCo.deleteListener = cacheDeleteListener;
-		newCo.statusListener = cacheItemListener;
+		registeredMap.deleteListener = cacheDeleteListener;
+		registeredMap.statusListener = cacheItemListener;
 
 		// We already have an old cache in memory.
 		// Merge it so that we don't lose any cached downloads!
-		if (transferItems && cacheMap != null && newCo != cacheMap)
-			newCo.merge(cacheMap);
-		cacheMap = newCo;
+		if (transferItems && cacheMap != null && registeredMap != cacheMap)
+			registeredMap.merge(cacheMap);
+		cacheMap = registeredMap;
 	}
 	currentFilename = filename;
 }
@@ -1038,24 +1035,24 @@ public class AudioCacheLoaderReceiver
 			if (filename != null && filename.length() > 0) {
 				if (intent.getBooleanExtra("com.quaririo.masteranburungkacer.extra.MERGE_AND_DELETE", false)) {
 					if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-						AudioCacheMap newCo = getCache(filename);
-						if (newCo != null) {
-							newCo.deleteListener = cacheDeleteListener;
-							newCo.statusListener = cacheItemListener;
+						AudioCacheMap loadedMap = getCache(filename);
+						if (loadedMap != null) {
+							loadedMap.deleteListener = cacheDeleteListener;
+							loadedMap.statusListener = cacheItemListener;
 
 							// We already have an old cache in memory.
 							// Merge it so that we don't lose any cached downloads!
-							if (newCo != cacheMap && cacheMap != null)
-								newCo.merge(cacheMap);
-							cacheMap = newCo;
+							if (loadedMap != cacheMap && cacheMap != null)
+								loadedMap.merge(cacheMap);
+							cacheMap = loadedMap;
 							// The merged map has replaced the one in use, so it is registered
 							// under the current filename. The merged file's own entry is removed
 							// just below.
 							registerCache(currentFilename, cacheMap);
 							// the merged file is no longer needed
-							File f = getFileStreamPath(filename);
-							final String path = f.getAbsolutePath();
-							if (f.exists()) {
+							File file = getFileStreamPath(filename);
+							final String path = file.getAbsolutePath();
+							if (file.exists()) {
 								// The outcome of deleting the merged file is not reported.
 								AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback()
 								{
