@@ -18,7 +18,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -47,7 +46,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     	if (feedUrl != null && !feedUrl.equals("")) {
 			getSupportLoaderManager().initLoader(1, null, this);
 		}
-	    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -63,7 +62,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			String channelIdStr = Long.toString(channelId);
 			String selectionClause = "channel_id = ?";
 			String[] selectionArgs = { channelIdStr };
-			SharedPreferences preferences = getSharedPreferences("com.quaririo.masteranburungkacer.YouTubeRefreshDates", 0);
+			SharedPreferences preferences = getSharedPreferences("com.quaririo.masteranburungkacer.YouTubeRefreshDates", MODE_PRIVATE);
 			// The extra date filter is added only when a date is stored under this channel's id.
 			String lastUpdate = preferences != null ? preferences.getString(channelIdStr, null) : null;
 			if (lastUpdate != null) {
@@ -92,7 +91,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		channelInsertValues.put("link", feedUrl);
 		Uri channelUri = resolver.insert(FeedContract.ChannelsTable.contentUri, channelInsertValues);
 		boolean update = false;
-		String hhmmss = DateUtils.getCurrentTimestamp();
+		String now = DateUtils.getCurrentTimestamp();
 		Cursor cursor = resolver.query(channelUri, null, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -110,13 +109,13 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 							Calendar cal = Calendar.getInstance();
 							cal.setTime(ts);
 							cal.add(Calendar.MINUTE, 5);
-							Date nextUpdState = cal.getTime();
-							Date nowDate = DateUtils.parseTimestamp(hhmmss);
+							Date nextUpdate = cal.getTime();
+							Date nowDate = DateUtils.parseTimestamp(now);
 							// Refresh only once last_update plus 5 minutes is earlier than now.
 							// For example, with an update at 10:00:00, a check at 10:04:59 skips
 							// and one at 10:05:01 refreshes. A null now compares as -1, so it
 							// refreshes.
-							update = (nextUpdState != null && nowDate != null ? nextUpdState.compareTo(nowDate) : -1) < 0;
+							update = (nextUpdate != null && nowDate != null ? nextUpdate.compareTo(nowDate) : -1) < 0;
 						}
 					}
 				}
@@ -282,7 +281,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-	    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
