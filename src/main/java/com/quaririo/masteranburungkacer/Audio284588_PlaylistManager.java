@@ -47,8 +47,8 @@ public class Audio284588_PlaylistManager extends IntentService {
 	static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	static final String BROADCAST_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
-	private static final String STATUS = "STATUS";
-	private static final String PLAYLIST_MANAGER_STATUS_FILE =
+	private static final String PREFS_KEY_STATUS = "STATUS";
+	private static final String PREFS_NAME =
 			"com.quaririo.masteranburungkacer.Audio284588.PlaylistManager";
 
 	private LocalBroadcastManager broadcastManager;
@@ -110,9 +110,9 @@ public class Audio284588_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusStore =
-				context.getSharedPreferences(PLAYLIST_MANAGER_STATUS_FILE, Context.MODE_PRIVATE);
-		if (statusStore != null && statusStore.contains(STATUS)) {
-			String statusName = statusStore.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (statusStore != null && statusStore.contains(PREFS_KEY_STATUS)) {
+			String statusName = statusStore.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusName);
 		}
 		return result;
@@ -157,11 +157,11 @@ public class Audio284588_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences statusStore =
-				getSharedPreferences(PLAYLIST_MANAGER_STATUS_FILE, Context.MODE_PRIVATE);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (statusStore != null) {
 			SharedPreferences.Editor edit = statusStore.edit();
 			if (edit != null) {
-				edit.putString(STATUS, status.name());
+				edit.putString(PREFS_KEY_STATUS, status.name());
 				edit.commit();
 			}
 		}
@@ -170,15 +170,15 @@ public class Audio284588_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status field, so callers must call setStatus before this.
 	 */
-	private void broadcastError(String source, String id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (source != null)
-			intent.putExtra(EXTRA_FILENAME, source);
-		if (id != null)
-			intent.putExtra(EXTRA_PLAYLIST_ID, id);
+		if (filename != null)
+			intent.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null)
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -197,14 +197,12 @@ public class Audio284588_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus currentStatus = readStatus(context);
-		boolean result = currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
-		return result;
+		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus currentStatus = readStatus(context);
-		boolean result = currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
-		return result;
+		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -279,7 +277,7 @@ public class Audio284588_PlaylistManager extends IntentService {
 				// alter this run.
 				Playlist playlist = lastPlaylist;
 				if (playlist != null) {
-					String sourceId = playlist.id;
+					String playlistId = playlist.id;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -304,11 +302,11 @@ public class Audio284588_PlaylistManager extends IntentService {
 												0);
 								String descriptions[] =
 										resources.getStringArray(descriptionsResId);
-								int trackTypesResID =
+								int trackTypesResId =
 										intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
 												0);
 								String trackTypes[] =
-										resources.getStringArray(trackTypesResID);
+										resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
 								expander.creator = playlist.creator;
 								expander.version = playlist.version;
@@ -320,7 +318,7 @@ public class Audio284588_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourceId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -346,7 +344,7 @@ public class Audio284588_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, sourceId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -183,7 +183,7 @@ public class Audio284597_PlaylistManager extends IntentService {
                         String filename = workIntent.getStringExtra(EXTRA_FILENAME);
                         // A save needs both the flag and a non-empty filename. A null filename
                         // gets past this check, but savePlaylist then reports ERROR_SAVING.
-                        boolean save = !"".equals(filename) && workIntent.getBooleanExtra(
+                        boolean saveAfterExpanding = !"".equals(filename) && workIntent.getBooleanExtra(
                                 EXTRA_SAVE_AFTER_EXPANDING,
                                 false
                         );
@@ -213,13 +213,12 @@ public class Audio284597_PlaylistManager extends IntentService {
                                 expander.info = playlist.info;
                                 expander.author = playlist.author;
                                 expander.notes = playlist.notes;
-                                Playlist.PlaylistExpander e = expander.addTracks(
+                                expandedPlaylist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                );
-                                expandedPlaylist = e.build();
+                                ).build();
                             }
                         }
                         // This check runs after build, so a cancel that arrives mid-expansion
@@ -257,7 +256,7 @@ public class Audio284597_PlaylistManager extends IntentService {
 
                         // Saving starts only after EXPANDED has been sent. Its outcome is reported
                         // separately, as SAVED or ERROR.
-                        if (save) {
+                        if (saveAfterExpanding) {
                             savePlaylist(
                                     expandedPlaylist,
                                     filename
@@ -406,8 +405,8 @@ public class Audio284597_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 loader.writeTo(this, filename);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
 
                 setStatus(PlaylistStatus.ERROR_SAVING);
 
@@ -461,12 +460,12 @@ public class Audio284597_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException localFileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
 
                 return playlist;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
 
                 setStatus(PlaylistStatus.ERROR_LOADING);
 
@@ -502,18 +501,18 @@ public class Audio284597_PlaylistManager extends IntentService {
      * default would apply.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent localIntent = new Intent(
+        Intent intent = new Intent(
                 ACTION_LOAD,
                 null,
                 context,
                 Audio284597_PlaylistManager.class
         );
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        localIntent.putExtra(
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(
                 EXTRA_MAX_AGE_MILLISECS,
                 NO_MAX_AGE
         );
-        return localIntent;
+        return intent;
     }
 
     static Playlist getCurrentPlaylist() {

@@ -29,7 +29,7 @@ public class Audio284603_PlaylistManager extends IntentService {
      */
     private static final String PREFS_PREFIX = PREFS_NAME + ".";
 
-    private static final String STATUS_KEY = "STATUS";
+    private static final String PREFS_KEY_STATUS = "STATUS";
 
     /**
      * Extras use this prefix, while actions and broadcasts use PREFERENCE_FILE_PREFIX; senders and
@@ -111,11 +111,11 @@ public class Audio284603_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         // The explicit component makes sure the intent reaches this service.
-        Intent i = new Intent(ACTION_LOAD, null, context, Audio284603_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio284603_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of zero means the Playlist never goes stale.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return(i);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return(intent);
     }
 
     /**
@@ -166,11 +166,11 @@ public class Audio284603_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        if ((prefs != null) && prefs.contains(STATUS_KEY)) {
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if ((prefs != null) && prefs.contains(PREFS_KEY_STATUS)) {
             // The stored string must match a PlaylistStatus constant name; otherwise Enum.valueOf
             // throws IllegalArgumentException.
-            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return(status);
     }
@@ -232,11 +232,11 @@ public class Audio284603_PlaylistManager extends IntentService {
         // isExpanding-style helpers can read it from any component without a reference to this
         // service. commit() writes synchronously, so a read right after this call sees the new
         // value.
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(STATUS_KEY, status.name());
+                editor.putString(PREFS_KEY_STATUS, status.name());
                 editor.commit();
             }
         }
@@ -377,7 +377,7 @@ public class Audio284603_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // The ID is captured before expansion so the error broadcast can name the
                     // playlist even when no expanded playlist was produced.
-                    String oldID = playlist.id;
+                    String playlistId = playlist.id;
                     // Missing resource IDs default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -403,7 +403,7 @@ public class Audio284603_PlaylistManager extends IntentService {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] types = resources.getStringArray(trackTypesResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Leave the updating of the playlists to:
                                 // (a) this PlaylistManager
                                 // (b) the AudioService
@@ -412,8 +412,7 @@ public class Audio284603_PlaylistManager extends IntentService {
                                 expander.breakFrequency = playlist.breakFrequency;
                                 expander.breakFilename = playlist.breakFilename;
                                 expander.maxTracks = playlist.maxTracks;
-                                Playlist.PlaylistExpander graph = expander;
-                                expandedPlaylist = graph.addTracks(files, titles, descriptions, types)
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         // Only get the expanded Playlist.
                                         .build();
                             }
@@ -444,7 +443,7 @@ public class Audio284603_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, oldID);
+                        broadcastError(null, playlistId);
                     }
 
                 } else {
