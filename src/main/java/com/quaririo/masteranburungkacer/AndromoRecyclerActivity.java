@@ -25,7 +25,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		RecyclerView recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
 	}
@@ -46,9 +46,9 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
 
 			RowHolder(View view) {
 				super(view);
-				title = (TextView) view.findViewById(R.id.title);
-				description = (TextView) view.findViewById(R.id.description);
-				date = (TextView) view.findViewById(R.id.date);
+				title = view.findViewById(R.id.title);
+				description = view.findViewById(R.id.description);
+				date = view.findViewById(R.id.date);
 			}
 		}
 

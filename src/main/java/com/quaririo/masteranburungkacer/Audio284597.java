@@ -30,7 +30,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -167,15 +166,15 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio284597_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		controlsStub.setLayoutResource(R.layout.music_controls);
 		controlsStub.setInflatedId(View.NO_ID);
 		controlsStub.inflate();
 		for (int id : new int[] {R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
 			findViewById(id).setOnClickListener(this);
-		titleView = (TextView) findViewById(R.id.track_title);
-		currentTimeView = (TextView) findViewById(R.id.time_current);
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		titleView = findViewById(R.id.track_title);
+		currentTimeView = findViewById(R.id.time_current);
+		seekBar = findViewById(R.id.seekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
@@ -195,7 +194,7 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 			public void onStopTrackingTouch(SeekBar bar) {}
 		});
 
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setLayoutManager(new LinearLayoutManager(this));
 
 		if (savedInstanceState != null)
@@ -218,7 +217,7 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 			startRefreshSpinner();
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -513,10 +512,10 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 
 	private void updateIndicators()
 	{
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		shuffle.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? activeIconColor : inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		Playlist.RepeatMode repeatMode = getRepeatMode();
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		repeat.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
 		repeat.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? inactiveIconColor : activeIconColor, PorterDuff.Mode.SRC_IN);
 	}

@@ -69,13 +69,12 @@ public class FileDownloader
 			else if (active.isEmpty())
 				stopSelf(startId);
 		} else if (fromUri != null && active.add(fromUri)) {
-			final Intent request = intent;
 			executor.execute(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					download(request);
+					download(intent);
 				}
 			});
 		}

@@ -85,8 +85,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		RowHolder(final View view)
 		{
 			super(view);
-			titleView = (TextView) view.findViewById(R.id.row_title);
-			descriptionView = (TextView) view.findViewById(R.id.row_description);
+			titleView = view.findViewById(R.id.row_title);
+			descriptionView = view.findViewById(R.id.row_description);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}

@@ -47,7 +47,7 @@ public class YouTubeService extends IntentService {
 			List<ContentValues> videos = fetch(url);
 			String stamp = DateUtils.getCurrentTimestamp();
 			write(channelId, videos, stamp, intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false));
-			getSharedPreferences("com.quaririo.masteranburungkacer.YouTubeRefreshDates", 0).edit()
+			getSharedPreferences("com.quaririo.masteranburungkacer.YouTubeRefreshDates", MODE_PRIVATE).edit()
 					.putString(Long.toString(channelId), stamp).apply();
 		} catch (IOException | XmlPullParserException e) {
 			Log.w(TAG, "Unable to refresh " + url, e);

@@ -66,7 +66,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * Issue 6 on both audio screens: a row's context menu sets its track as ringtone, notification or alarm sound.
+ * On both audio screens a row's context menu sets its track as ringtone, notification or alarm sound.
  * Audio284588's first row is an asset; Audio284603's first row is a file of the web playlist (127.0.0.1:8765,
  * served here by the test). The services the screens start run as Android would start them.
  */

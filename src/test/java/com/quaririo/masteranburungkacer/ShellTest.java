@@ -30,7 +30,7 @@ public class ShellTest {
 
 	/** Picks an item of the screen's options menu as a user does and returns the screen it starts. */
 	private static Intent pickMenuItem(Activity screen, int itemId) {
-		Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+		Toolbar toolbar = screen.findViewById(R.id.toolbar);
 		assertNotNull("menu holds the item", toolbar.getMenu().findItem(itemId));
 		assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
 		return shadowOf(screen).getNextStartedActivity();
@@ -127,7 +127,7 @@ public class ShellTest {
 	@Test
 	public void tintableImageViewTintsWithItsColourListAndFollowsState() {
 		Activity about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
-		TintableImageView logo = (TintableImageView) about.findViewById(R.id.andromo_logo);
+		TintableImageView logo = about.findViewById(R.id.andromo_logo);
 		assertEquals(new PorterDuffColorFilter(0xFF3F51B5, PorterDuff.Mode.SRC_IN), logo.getColorFilter());
 		logo.setPressed(true);
 		assertEquals(new PorterDuffColorFilter(0xFFFF4081, PorterDuff.Mode.SRC_IN), logo.getColorFilter());

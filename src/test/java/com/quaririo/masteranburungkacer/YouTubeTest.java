@@ -184,11 +184,11 @@ public class YouTubeTest {
 	}
 
 	private static Toolbar toolbar(YouTube284612 activity) {
-		return (Toolbar) activity.findViewById(R.id.toolbar);
+		return activity.findViewById(R.id.toolbar);
 	}
 
 	private static RecyclerView rows(YouTube284612 activity) {
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 2000);
