@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -95,9 +97,9 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private boolean startProgressPending;
 	/**
-	 * -1 means the theme index has not been resolved. onCreate fills it in only in that case.
+	 * -1 means the label id has not been resolved. onCreate fills it in only in that case.
 	 */
-	int themeIndex = -1;
+	int labelId = -1;
 	private boolean shareOnActionBar = true;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean retainingConfig;
@@ -150,13 +152,12 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 
-	private int normalColor = -536870913;
-	private int accentColor = -536870913;
+	private int activeIconColor = -536870913;
+	private int inactiveIconColor = -536870913;
 
-	private static boolean sharedEnabled = true;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private PlaybackController serviceHandle;
+	private PlaybackController cacheController;
 
 	/**
 	 * While playback is paused, each timer tick flips the current-time label between visible and
@@ -183,8 +184,6 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	{
 		if (position < 0) return;
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -342,20 +341,18 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.quaririo.masteranburungkacer.extra.TRACK_INDEX", index);
 			playIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYER_TYPE", 0);
 			startService(playIntent);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 		else if (id == R.id.pause)
 		{
 			if (audioService == null) return;
-			final Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-			startService(playIntent);
+			final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+			startService(pauseIntent);
 		}
 		else if (id == R.id.stop)
 		{
 			if (audioService == null) return;
-			final Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-			startService(playIntent);
+			final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+			startService(stopIntent);
 		}
 		else if (id == R.id.prev)
 		{
@@ -363,8 +360,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			// list redraws. No service request is sent.
 			if (isPlayingThisPlaylist())
 			{
-				final Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(playIntent);
+				final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				startService(prevIntent);
 			}
 			else
 			{
@@ -382,8 +379,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				final Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(playIntent);
+				final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				startService(nextIntent);
 			}
 			else
 			{
@@ -492,15 +489,15 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						String statusText = describeTrack(audioItem);
-						if (statusText.length() == 0)
+						String shareText = describeTrack(audioItem);
+						if (shareText.length() == 0)
 						{
-							statusText = getString(R.string.listening_to,
-									LabelProvider.getLabel(this, themeIndex));
+							shareText = getString(R.string.listening_to,
+									LabelProvider.getLabel(this, labelId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else
 					{
@@ -515,7 +512,6 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					audioItem.source.isLive();
 					pendingTrack = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -578,8 +574,6 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.quaririo.masteranburungkacer.extra.AUTOPLAY_INTENT", autoPlay);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 						return true;
 					}
 				}
@@ -620,8 +614,6 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			// Pause and stop act only on the track that the service is playing from this playlist.
 			// The service's resume position and auto-play are reset first.
@@ -631,8 +623,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
-					final Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 					return true;
 				}
 				break;
@@ -642,8 +634,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
-					final Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 					return true;
 				}
 				break;
@@ -749,7 +741,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) themeIndex = LabelProvider.getLabelId(this);
+		if (labelId == -1) labelId = LabelProvider.getLabelId(this);
 
 		boolean showingInfo = false;
 
@@ -760,7 +752,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = saved.getString("LastBad7Html");
 			// A track-info lookup that was in flight when the state was saved also counts as
 			// showing info. This makes loadPlaylist use 0 as the max age.
-			if ((pendingTrack = (AudioItem) saved.getParcelable("GettingTrackInfo")) != null) showingInfo = true;
+			if ((pendingTrack = saved.getParcelable("GettingTrackInfo")) != null) showingInfo = true;
 			trackInfoTitle = saved.getString("TrackInfoTitle");
 			trackInfoAlbum = saved.getString("TrackInfoAlbum");
 			trackInfoArtist = saved.getString("TrackInfoArtist");
@@ -779,7 +771,6 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -869,7 +860,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			// A new view is inflated every time the dialog is created. onPrepareDialog then fills
 			// this view, so the field always refers to the dialog currently shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 					.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -904,11 +895,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			if (menuItem != null)
 			{
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null)
-				{
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1000,8 +987,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					final Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -1009,8 +996,6 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -1019,33 +1004,33 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			// track's shareable URI. Otherwise the playlist's current item. Last, a label from
 			// LabelProvider.
 			case R.id.share:
-				String statusText = "";
+				String shareText = "";
 				if (audioService != null && audioService.isTrackLoaded())
 				{
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
-						statusText = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 					final AudioItem currentTrack = audioService.getCurrentTrack();
 					if (currentTrack != null && currentTrack.hasShareableUri())
 					{
-						if (statusText.length() > 0) statusText += " ";
-						statusText += currentTrack.uri;
+						if (shareText.length() > 0) shareText += " ";
+						shareText += currentTrack.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					statusText = describeTrack(playlist.getCurrentItem());
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
-				if (statusText.length() == 0)
+				if (shareText.length() == 0)
 				{
-					statusText = getString(R.string.listening_to,
-							LabelProvider.getLabel(this, themeIndex));
+					shareText = getString(R.string.listening_to,
+							LabelProvider.getLabel(this, labelId));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, statusText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -1229,11 +1214,11 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		{
 			// Shoutcast info is fetched only when the URL differs from lastBadHtml. A matching
 			// URL shows empty info without a request.
-			if (hasNewBadHtml(currentTrack.uri))
+			if (isDifferentFromLastBad(currentTrack.uri))
 			{
 				pendingTrack = currentTrack;
-				final TrackInfoListener displayer = new TrackInfoListener(this, currentTrack);
-				final OnlineInfoTask shoutcastTask = new OnlineInfoTask(displayer, new TrackInfoFailureRunnable(this));
+				final TrackInfoListener listener = new TrackInfoListener(this, currentTrack);
+				final OnlineInfoTask shoutcastTask = new OnlineInfoTask(listener, new TrackInfoFailureRunnable(this));
 				pendingTask = shoutcastTask;
 				shoutcastTask.execute(new String[]{currentTrack.uri});
 			}
@@ -1245,10 +1230,10 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			pendingTrack = currentTrack;
-			final MetadataLoadedCallback displayer = new MetadataLoadedCallback(this, currentTrack);
+			final MetadataLoadedCallback callback = new MetadataLoadedCallback(this, currentTrack);
 			if (currentTrack.isAsset())
 			{
-				final AssetInfoTask assetTask = new AssetInfoTask(displayer, new TrackInfoFailureRunnable(this));
+				final AssetInfoTask assetTask = new AssetInfoTask(callback, new TrackInfoFailureRunnable(this));
 				pendingTask = assetTask;
 				try
 				{
@@ -1282,7 +1267,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				final StreamInfoTask streamTask = new StreamInfoTask(displayer, new TrackInfoFailureRunnable(this));
+				final StreamInfoTask streamTask = new StreamInfoTask(callback, new TrackInfoFailureRunnable(this));
 				pendingTask = streamTask;
 				streamTask.execute(new String[]{currentTrack.uri});
 			}
@@ -1459,10 +1444,10 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
-			final Intent playIntent = new Intent("com.quaririo.masteranburungkacer.audio.action.START", null, this,
+			final Intent serviceIntent = new Intent("com.quaririo.masteranburungkacer.audio.action.START", null, this,
 					AudioService.class);
-			playIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYER_TYPE", 0);
-			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			serviceIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYER_TYPE", 0);
+			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
 		{
@@ -1684,10 +1669,10 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Sets the control colors. normalColor comes from the argument, or from the toolbar theme when
-	 * the argument is -1. accentColor is the dimmed form of normalColor. The shuffle and repeat
-	 * indicators start in the dimmed color, and their update methods switch to normalColor when a
-	 * mode is active.
+	 * Sets the control colors. activeIconColor comes from the argument, or from the toolbar theme
+	 * when the argument is -1. inactiveIconColor is the dimmed form of activeIconColor. The shuffle
+	 * and repeat indicators start in the dimmed color, and their update methods switch to
+	 * activeIconColor when a mode is active.
 	 */
 	private void applyThemeColors(final int toolbarItemColor)
 	{
@@ -1697,37 +1682,37 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				normalColor = ThemeAttrs.getIconColor(ThemeAttrs.createThemedContext(this, themeRes));
+				activeIconColor = ThemeAttrs.getIconColor(ThemeAttrs.createThemedContext(this, themeRes));
 			}
 		}
 		else
 		{
-			normalColor = toolbarItemColor;
+			activeIconColor = toolbarItemColor;
 		}
-		accentColor = normalColor;
+		inactiveIconColor = activeIconColor;
 		themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			accentColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, themeRes), normalColor);
+			inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, themeRes), activeIconColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
-		if (imageView != null) imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+		if (imageView != null) imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView) findViewById(R.id.pause);
-		if (imageView != null) imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+		if (imageView != null) imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		TextView textView = (TextView) findViewById(R.id.track_title);
-		if (textView != null) textView.setTextColor(normalColor);
+		if (textView != null) textView.setTextColor(activeIconColor);
 		textView = (TextView) findViewById(R.id.time_current);
-		if (textView != null) textView.setTextColor(normalColor);
+		if (textView != null) textView.setTextColor(activeIconColor);
 		imageView = (ImageView) findViewById(R.id.prev);
-		if (imageView != null) imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+		if (imageView != null) imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView) findViewById(R.id.next);
-		if (imageView != null) imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+		if (imageView != null) imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		if (imageView != null) imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		if (imageView != null) imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		textView = (TextView) findViewById(R.id.time_total);
-		if (textView != null) textView.setTextColor(normalColor);
+		if (textView != null) textView.setTextColor(activeIconColor);
 	}
 
 	/**
@@ -1750,7 +1735,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	private String describeTrack(final AudioItem currentTrack)
 	{
 		if (currentTrack == null) return getString(R.string.listening_to, "");
-		String statusText = "";
+		String text = "";
 		if (currentTrack.title != null && currentTrack.title.length() > 0)
 		{
 			final String album = currentTrack.album;
@@ -1759,43 +1744,41 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			final boolean hasAlbum = album != null && album.length() > 0;
 			final boolean hasArtist = artist != null && artist.length() > 0;
 			final boolean hasYear = year != null && year.length() > 0;
-			statusText = currentTrack.title;
+			text = currentTrack.title;
 			if (hasAlbum || hasArtist || hasYear)
 			{
-				statusText += " (";
-				// Despite its name, this flag records whether any earlier part was written, so
-				// commas go only between parts.
-				boolean haveTitle = false;
+				text += " (";
+				boolean needsComma = false;
 				if (hasAlbum)
 				{
-					statusText += album;
-					haveTitle = true;
+					text += album;
+					needsComma = true;
 				}
 				if (hasArtist)
 				{
-					if (haveTitle) statusText += ", ";
-					statusText += artist;
-					haveTitle = true;
+					if (needsComma) text += ", ";
+					text += artist;
+					needsComma = true;
 				}
 				if (hasYear)
 				{
-					if (haveTitle) statusText += ", ";
-					statusText += year;
+					if (needsComma) text += ", ";
+					text += year;
 				}
-				statusText += ")";
+				text += ")";
 			}
 			if (currentTrack.hasShareableUri())
 			{
-				if (statusText.length() > 0) statusText += " ";
+				if (text.length() > 0) text += " ";
 
-				statusText += currentTrack.uri;
+				text += currentTrack.uri;
 			}
 		}
 		else if (currentTrack.uri != null && currentTrack.uri.length() > 0)
 		{
-			statusText = currentTrack.uri;
+			text = currentTrack.uri;
 		}
-		return getString(R.string.listening_to, statusText);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -1823,11 +1806,6 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.quaririo.masteranburungkacer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
-	}
-
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1913,11 +1891,11 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null URL is never treated as new.
+	 * A null uri never counts as different.
 	 */
-	private boolean hasNewBadHtml(final String url)
+	private boolean isDifferentFromLastBad(final String uri)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -1976,7 +1954,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(index);
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem track = adapter != null ? adapter.getItem(index) : null;
 		if (track == null) return;
 
 		if (audioService == null) return;
@@ -2088,8 +2066,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 					positionLabel = "0:00";
 				}
 				setCurrentTime(positionLabel);
-				final int availableTime = audioService.getDuration();
-				if (availableTime != -1) positionLabel = TimeFormatter.format(availableTime);
+				final int duration = audioService.getDuration();
+				if (duration != -1) positionLabel = TimeFormatter.format(duration);
 				else positionLabel = "0:00";
 				setTotalTime(positionLabel);
 				// Starts the once-a-second progressUpdater chain, but only while audio is actually
@@ -2257,14 +2235,14 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
 		}
-		Playlist currentPlaylist;
-		if (audioService != null) currentPlaylist = audioService.getPlaylist();
-		else currentPlaylist = null;
-		if (currentPlaylist != null)
+		Playlist servicePlaylist;
+		if (audioService != null) servicePlaylist = audioService.getPlaylist();
+		else servicePlaylist = null;
+		if (servicePlaylist != null)
 		{
-			currentPlaylist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) currentPlaylist.shuffle();
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
 		final SharedPreferences prefs = getPrefs();
@@ -2354,7 +2332,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -2424,7 +2402,6 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 				prepareTrackInfoDialog();
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				hasNewBadHtml(currentTrack.uri);
 			}
 		});
 	}
@@ -2460,7 +2437,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
 			startProgressPending = false;
 		}
 		else startProgressPending = true;
@@ -2468,7 +2445,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressPending = false;
 	}
 
@@ -2497,7 +2474,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			// Runs when the service's playlist does not match the activity's current one but is
 			// the same logical playlist as the new one. It tries to keep the service's current
 			// track selected in the new copy.
-			if (!servicePlaylist.matches((Object) playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 				int index = servicePlaylist.getCurrentIndex();
@@ -2548,8 +2525,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * OFF and unknown modes show the dimmed accent color. ONE_TRACK and ALL_TRACKS are told apart
-	 * by drawable, and both end up in normalColor.
+	 * OFF and unknown modes show the dimmed inactiveIconColor. ONE_TRACK and ALL_TRACKS are told
+	 * apart by drawable, and both end up in activeIconColor.
 	 */
 	private void updateRepeatIcon(final Playlist.RepeatMode mode)
 	{
@@ -2559,29 +2536,29 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		{
 			case OFF:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ONE_TRACK:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-				imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			default:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 		}
 	}
 
 	/**
-	 * SHUFFLE keeps the current drawable and only recolors it to normalColor. The other cases
+	 * SHUFFLE keeps the current drawable and only recolors it to activeIconColor. The other cases
 	 * reset the drawable and dim it.
 	 */
 	private void updateShuffleIcon(final Playlist.ShuffleMode mode)
@@ -2592,16 +2569,16 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		{
 			case SEQUENTIAL:
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				imageButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case SHUFFLE:
-				imageButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+				imageButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			default:
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				imageButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 		}
 	}
@@ -2737,10 +2714,6 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				final AudioCacheService cacheService = activity.cacheService;
-			}
 			return new Boolean(changedSomething);
 		}
 
@@ -2791,16 +2764,16 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
 			{
-				final Playlist internalPlaylist = audioService.getPlaylist();
-				if (internalPlaylist != null && internalPlaylist.size() != 0)
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(internalPlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
-						playlist = internalPlaylist;
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-						if (adapter != null) adapter.setPlaylist(internalPlaylist);
+						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else
@@ -2836,7 +2809,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Selects the current cache file before asking for this activity's cache file to load. On
-	 * disconnect, only the flag and serviceHandle are cleared. The cacheService reference stays.
+	 * disconnect, only the flag and cacheController are cleared. The cacheService reference stays.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -2855,7 +2828,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(final ComponentName name)
 		{
 			cacheBound = false;
-			serviceHandle = null;
+			cacheController = null;
 		}
 	};
 
@@ -2920,9 +2893,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			if (!Audio284588.this.isPlayingThisPlaylist()) return;
 			if ("com.quaririo.masteranburungkacer.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateValue;
-				stateValue = intent.getStringExtra("com.quaririo.masteranburungkacer.extra.STATE");
-				intent.getIntExtra("com.quaririo.masteranburungkacer.extra.PLAYER_TYPE", 0);
+				final String stateValue = intent.getStringExtra("com.quaririo.masteranburungkacer.extra.STATE");
 				// The STATE extra must be a PlaybackState constant name. After any state change
 				// the list redraws to update the row markers.
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
@@ -2977,10 +2948,10 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			{
 				// An empty or missing text becomes the no-track string, so the title is never
 				// blank while nothing is loaded.
-				String statusText = intent.getStringExtra("com.quaririo.masteranburungkacer.extra.NOW_PLAYING_TEXT");
-				if (statusText == null || statusText.length() == 0)
+				String nowPlayingText = intent.getStringExtra("com.quaririo.masteranburungkacer.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText == null || nowPlayingText.length() == 0)
 				{
-					statusText = getString(R.string.no_track);
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else
 				{
@@ -2991,11 +2962,11 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 								Audio284588.this.statusText != null &&
 								!Audio284588.this.statusText.equals(getString(R.string.no_track)))
 						{
-							statusText = "";
+							nowPlayingText = "";
 						}
 					}
 				}
-				setTrackTitle(statusText);
+				setTrackTitle(nowPlayingText);
 			}
 			else if ("com.quaririo.masteranburungkacer.broadcast.TRACK_CHANGED".equals(action))
 			{
