@@ -1,5 +1,6 @@
 package com.quaririo.masteranburungkacer;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +99,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     protected static final int GET_TRACK_INFO = 2,
             GETTING_TRACK_INFO = 3;
     private int displayRotation = -1, toolbarColor;
-    int appColor = -1;
+    int labelId = -1;
     private String statusText;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -178,7 +183,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView, totalTimeView, titleView;
 
     private Playlist playlist;
-    private PlaybackController pendingPlaylistLoader;
+    private PlaybackController cacheController;
     private AudioCacheService audioCacheService;
 
     private boolean cacheServiceBound;
@@ -200,7 +205,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistActive()) {
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused)
-                    blinkTask.start();
+                    blinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -262,8 +267,8 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // pendingPlaylistLoader is dropped together with the cache service it depended on.
-            pendingPlaylistLoader = null;
+            // cacheController is dropped together with the cache service it depended on.
+            cacheController = null;
         }
     };
 
@@ -271,7 +276,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      * Toggles the current-time label each tick while paused. It is started on Paused and stopped
      * through resetBlink, which also forces the label visible.
      */
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
         if (currentTimeView != null) {
@@ -470,8 +475,6 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -480,10 +483,6 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -673,10 +672,8 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      * a phone radio.
      */
     private boolean hasTelephony() {
-        boolean hasTelephony = false;
         TelephonyManager telManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        hasTelephony = (telManager == null) || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return (telManager == null) || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -686,7 +683,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
         refreshAnimating = refreshMenuItem == null;
     }
 
@@ -696,7 +693,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -841,8 +838,8 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     /**
      * Null counts as not different, so a null uri never triggers an online lookup.
      */
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -855,7 +852,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null)
             return;
 
@@ -927,9 +924,6 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 startIntent.putExtra("com.quaririo.masteranburungkacer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -1009,7 +1003,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id is the row position and the group id is the action, as set in
-     * onCreateContextMenu.
+     * onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1060,13 +1054,13 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
-                        String receipt = buildNowPlayingText(playlistItem);
-                        if (receipt.length() == 0)
-                            receipt = getString(R.string.listening_to, LabelProvider.getLabel(this, appColor));
+                        String shareText = buildNowPlayingText(playlistItem);
+                        if (shareText.length() == 0)
+                            shareText = getString(R.string.listening_to, LabelProvider.getLabel(this, labelId));
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, receipt);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     }
                     else
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1085,10 +1079,9 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
 
                 // The progress dialog's onPrepareDialog starts the lookup from trackInfoItem. The
                 // event is consumed even when the row has no item.
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    item2.source.isLive();
-                    trackInfoItem = item2;
+                AudioItem trackItem = playlist.getItem(position);
+                if (trackItem != null) {
+                    trackInfoItem = trackItem;
                     showDialog(GETTING_TRACK_INFO);
                 }
 
@@ -1105,31 +1098,29 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                         String title = playlistItem.title;
                         // The service can rebuild the playlist from the id, the manager prefix and
                         // the load intent before playing the index.
-                        Intent broadcastIntent = new Intent("com.quaririo.masteranburungkacer.audio.action.PLAY", null, this, AudioService.class);
-                        broadcastIntent.putExtra("com.quaririo.masteranburungkacer.extra.TRACK_INDEX", position);
-                        broadcastIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.quaririo.masteranburungkacer.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.quaririo.masteranburungkacer.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYER_TYPE", 0);
                         if (thisPlaylist != null)
-                            broadcastIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_ID", thisPlaylist.id);
-                        broadcastIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_MANAGER_PREFIX", Audio284603_PlaylistManager.getPrefsKeyPrefix());
+                            playIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_ID", thisPlaylist.id);
+                        playIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_MANAGER_PREFIX", Audio284603_PlaylistManager.getPrefsKeyPrefix());
 
                         if (title != null && !title.isEmpty())
-                            broadcastIntent.putExtra("com.quaririo.masteranburungkacer.extra.TITLE", title);
+                            playIntent.putExtra("com.quaririo.masteranburungkacer.extra.TITLE", title);
                         Intent loadIntent = Audio284603_PlaylistManager.createLoadIntent(this, "Audio284603_playlist.json");
-                        broadcastIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        playIntent.putExtra("com.quaririo.masteranburungkacer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent broadcast = PendingIntent.getService(this, requestCode, broadcastIntent, PendingIntent.FLAG_IMMUTABLE);
-                        if (broadcast != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                        if (autoPlayIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.download(playlistItem.uri, false, true, broadcast);
+                                audioCacheService.download(playlistItem.uri, false, true, autoPlayIntent);
                             else {
                                 Intent cacheServiceIntent = new Intent("com.quaririo.masteranburungkacer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.quaririo.masteranburungkacer.extra.FROM_URI", playlistItem.uri);
                                 cacheServiceIntent.putExtra("com.quaririo.masteranburungkacer.extra.AUTOPLAY", true);
-                                cacheServiceIntent.putExtra("com.quaririo.masteranburungkacer.extra.AUTOPLAY_INTENT", broadcast);
+                                cacheServiceIntent.putExtra("com.quaririo.masteranburungkacer.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheServiceIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1165,8 +1156,6 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             case 14: // play
             case 15: // play and reset last track progress
                 playTrack(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16: // pause
                 // Pause and stop act only on the row that is the current track of the playlist the
@@ -1289,11 +1278,10 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSetRingtone(int type, final int index) {
         permissionRequestCode = type;
         permissionTrackIndex = index;
-        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result needs a runtime request before
-        // the file can be written.
-        if (permissionCheck != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Without the grant, a runtime request is needed before the file can be written.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1302,7 +1290,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Reads the field at click time. The code is the same menu group
                                 // that was stored above.
-                                ActivityCompat.requestPermissions(Audio284603.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audio284603.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -1322,7 +1310,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(message, listener, cancelListener);
             }
             else
-                ActivityCompat.requestPermissions(this, new String[]{ "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
         }
         else {
             // menu group / request code -> ringtone type (1 ringtone, 2 notification, 4 alarm)
@@ -1352,15 +1340,15 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtoneOrSound(permissionTrackIndex, 1);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtoneOrSound(permissionTrackIndex, 2);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtoneOrSound(permissionTrackIndex, 4);
                 break;
             default:
@@ -1379,10 +1367,8 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      * folder.
      */
     private void setAsRingtoneOrSound(int index, int type) {
-        String extStorage = "";
-        // "mounted" is the literal value of Environment.MEDIA_MOUNTED; any other state, such as
-        // removed or read-only, stops here with a toast.
-        if (!"mounted".equals((extStorage = Environment.getExternalStorageState()))) {
+        // Any state but mounted, such as removed or read-only, stops here with a toast.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -1475,8 +1461,8 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
     }
 
     private void resetBlink() {
-        if (blinkTask != null && currentTimeView != null) {
-            blinkTask.stop();
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1511,7 +1497,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
      * The same listener is attached more than once; it tells buttons apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
@@ -1629,13 +1615,13 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                         ? R.string.metadata_status_online
                         : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                        Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(newline)
+                        trackInfo.currentListeners, trackInfo.uniqueListeners)).append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
-                        Integer.valueOf(trackInfo.peakListeners))).append(newline)
+                        trackInfo.peakListeners)).append(newline)
                 .append(getString(R.string.metadata_max_listeners,
-                        Integer.valueOf(trackInfo.maxListeners))).append(newline)
+                        trackInfo.maxListeners)).append(newline)
                 .append(getString(R.string.metadata_bitrate,
-                        Integer.valueOf(trackInfo.bitrate))).toString();
+                        trackInfo.bitrate)).toString();
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1664,7 +1650,6 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                     prepareTrackInfoDialog();
                     showingTrackInfo = true;
                     showDialog(GET_TRACK_INFO);
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1949,7 +1934,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 // The view is recreated with each dialog and filled in onPrepareDialog. Every way
                 // of closing clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2006,10 +1991,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2086,37 +2068,35 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.share:
                 handled = true;
-                String receipt = "";
+                String shareText = "";
                 // Share text comes from the service's now-playing text unless that is the no-track
                 // text, with the uri added for link items. Otherwise it comes from the playlist's
                 // current item. The app label is the last resort.
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
-                        receipt = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     AudioItem playlistItem = audioService.getCurrentTrack();
                     if (playlistItem != null && playlistItem.hasShareableUri()) {
-                        if (receipt.length() > 0)
-                            receipt = receipt + " ";
-                        receipt = receipt + playlistItem.uri;
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + playlistItem.uri;
                     }
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem playlistItem = playlist.getCurrentItem();
-                        receipt = buildNowPlayingText(playlistItem);
+                        shareText = buildNowPlayingText(playlistItem);
                     }
                 }
-                if (receipt.length() == 0)
-                    receipt = getString(R.string.listening_to, LabelProvider.getLabel(this, appColor));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, LabelProvider.getLabel(this, labelId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, receipt);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
         }
@@ -2285,8 +2265,8 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (appColor == -1)
-            appColor = LabelProvider.getLabelId(this);
+        if (labelId == -1)
+            labelId = LabelProvider.getLabelId(this);
 
         boolean restoringTrackInfo;
         // Restores the track-info and refresh state. A saved trackInfoItem sets restoringTrackInfo
@@ -2296,7 +2276,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_KEY);
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (trackInfoItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -2320,7 +2300,6 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no autoplay. pendingAutoPlay always starts false here.
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
-            intent.getBooleanExtra(AUTOPLAY_INTENT_KEY, false);
         }
         pendingAutoPlay = false;
 
@@ -2361,8 +2340,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpinner();
         }
 
-        // AudioManager.STREAM_MUSIC
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2553,13 +2531,12 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
             inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, theme), activeIconColor);
         }
 
-        int id = R.id.play;
-        ImageView play = (ImageView)findViewById(id);
+        ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
-            play.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         ImageView pause = (ImageView)findViewById(R.id.pause);
         if (pause != null)
-            pause.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            pause.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
         TextView title = (TextView)findViewById(R.id.track_title);
         if (title != null)
@@ -2570,18 +2547,18 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
 
         ImageView prev = (ImageView)findViewById(R.id.prev);
         if (prev != null)
-            prev.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            prev.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         ImageView next = (ImageView)findViewById(R.id.next);
         if (next != null)
-            next.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            next.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
         ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
-            shuffle.setColorFilter(inactiveIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
         ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeat != null)
-            repeat.setColorFilter(inactiveIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
         TextView duration = (TextView)findViewById(R.id.time_total);
         if (duration != null)
@@ -2712,7 +2689,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                 // A service playlist that is neither the shown one nor the same playlist as the
                 // new one is left untouched, so loading this screen never replaces unrelated
                 // playback.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2783,7 +2760,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlaylistActive()) {
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused)
-                            blinkTask.start();
+                            blinkTimer.start();
                     }
                 }
             }
@@ -2883,7 +2860,6 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
 
             if ("com.quaririo.masteranburungkacer.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.quaririo.masteranburungkacer.extra.STATE");
-                intent.getIntExtra("com.quaririo.masteranburungkacer.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
@@ -2894,8 +2870,8 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkTask != null)
-                            blinkTask.start();
+                        if (blinkTimer != null)
+                            blinkTimer.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
