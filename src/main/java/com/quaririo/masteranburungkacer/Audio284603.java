@@ -1187,7 +1187,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
@@ -1196,7 +1196,7 @@ public class Audio284603 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {

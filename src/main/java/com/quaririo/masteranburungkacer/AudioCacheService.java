@@ -123,7 +123,7 @@ public static AudioCacheMap getCache(String filename)
 }
 
 @Override
-public final void setProgress2(String key, int progress)
+public final void setProgress(String key, int progress)
 {
 	if (cacheMap != null)
 		cacheMap.setProgress(key, progress);

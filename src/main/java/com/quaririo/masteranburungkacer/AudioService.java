@@ -409,7 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (player == null) return;
 		if (cache != null && currentTrack != null && state != PlaybackState.Preparing)
 		{
-			cache.setProgress2(currentTrack.uri, player.getCurrentPosition());
+			cache.setProgress(currentTrack.uri, player.getCurrentPosition());
 		}
 		player.release();
 		player = null;

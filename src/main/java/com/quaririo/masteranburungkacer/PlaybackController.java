@@ -6,7 +6,7 @@ package com.quaririo.masteranburungkacer;
  */
 public interface PlaybackController
 {
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	void setStatus(String key, CacheItem.CacheState newState);
 

@@ -165,7 +165,7 @@ public class CacheTest {
 
 	@Test
 	public void recordsMadeBeforeAScreenChoosesTheCacheFileGoIntoIt() throws Exception {
-		bound(AudioCacheService.class).setProgress2(URI, 42000);
+		bound(AudioCacheService.class).setProgress(URI, 42000);
 		start();
 		waitFor("record carried into audio_cache.dat", () -> record().progress == 42000);
 	}
