@@ -211,7 +211,7 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// A load or expansion still running for an earlier instance reports to this one's receiver.
-		if (!Audio284597_PlaylistManager.isLoading(this))
+		if (!Audio284597_PlaylistManager.isLoadingOrExpanding(this))
 			loadPlaylist();
 		else if (Audio284597_PlaylistManager.isExpanding(this))
 			startRefreshSpinner();
@@ -255,7 +255,7 @@ public class Audio284597 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		if (playlist != null && !Audio284597_PlaylistManager.isSaving(this))
+		if (playlist != null && !Audio284597_PlaylistManager.isSavingOrExpanding(this))
 		{
 			Audio284597_PlaylistManager.setCurrentPlaylist(playlist);
 			Intent intent = new Intent(Audio284597_PlaylistManager.ACTION_SAVE, null, this, Audio284597_PlaylistManager.class);

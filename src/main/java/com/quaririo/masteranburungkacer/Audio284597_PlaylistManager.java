@@ -526,7 +526,7 @@ public class Audio284597_PlaylistManager extends IntentService {
     /**
      * These read the persisted status, not the live field. EXPANDING counts as loading here.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.LOADING) ||
@@ -539,7 +539,7 @@ public class Audio284597_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
 
         // EXPANDING counts as saving as well.
