@@ -59,8 +59,8 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog ids for showDialog. onCreateDialog and onPrepareDialog branch on these values.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Group ids for the context menu. Ids 11 to 19 are matched by literal value in

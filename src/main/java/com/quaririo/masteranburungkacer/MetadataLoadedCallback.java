@@ -15,7 +15,7 @@ final class MetadataLoadedCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio284588.DIALOG_GETTING_TRACK_INFO);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // With null metadata, artist, album and year become empty strings rather than null.
@@ -36,6 +36,6 @@ final class MetadataLoadedCallback implements MetadataCallback {
         this.activity.showingTrackInfo = true;
         // A new result opens the dialog at the top of its text.
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio284588.DIALOG_TRACK_INFO);
     }
 }

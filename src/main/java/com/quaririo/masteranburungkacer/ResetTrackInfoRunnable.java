@@ -14,7 +14,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio284588.DIALOG_GETTING_TRACK_INFO);
         // Here the dialog's scroll position is reset before the fields are set.
         this.activity.resetTrackInfo();
         this.activity.prepareTrackInfoDialog();
@@ -27,6 +27,6 @@ final class ResetTrackInfoRunnable implements Runnable {
         // Runs after every field is assigned, before the dialog is shown.
         this.activity.fillTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio284588.DIALOG_TRACK_INFO);
     }
 }
