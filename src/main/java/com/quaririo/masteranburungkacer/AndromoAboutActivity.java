@@ -83,7 +83,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Set copyright
-        final TextView copyright = (TextView) findViewById(R.id.copyright);
+        final TextView copyright = findViewById(R.id.copyright);
         if (copyright != null) {
             copyright.setText(getString(R.string.about_dialog_copyright, "2018"));
         }

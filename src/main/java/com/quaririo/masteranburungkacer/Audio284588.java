@@ -709,7 +709,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio284588_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -721,22 +721,22 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.stop);
+		button = findViewById(R.id.stop);
 		if (button != null) button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) button.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -820,7 +820,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -921,7 +921,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1573,7 +1573,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		if (primaryColor != -1)
 		{
 			toolbarColor = primaryColor;
-			final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) layout.setBackgroundColor(toolbarColor);
 		}
 		applyThemeColors(foregroundColor);
@@ -1695,23 +1695,23 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 		{
 			inactiveIconColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, themeRes), activeIconColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) textView.setTextColor(activeIconColor);
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) textView.setTextColor(activeIconColor);
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) textView.setTextColor(activeIconColor);
 	}
 
@@ -2038,7 +2038,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlayerUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) return;
 		if (audioService != null && isPlayingThisPlaylist())
 		{
@@ -2193,7 +2193,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(final String time)
 	{
-		if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(time);
 	}
 
@@ -2263,7 +2263,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(final String time)
 	{
-		if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(time);
 	}
 
@@ -2325,7 +2325,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(final String title)
 	{
 		statusText = title;
-		if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+		if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) trackTitleView.setText(title);
 	}
 
@@ -2518,9 +2518,9 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayControls(final boolean isPlaying)
 	{
 		final boolean playing = isPlaying && isPlayingThisPlaylist();
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
 
@@ -2530,7 +2530,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIcon(final Playlist.RepeatMode mode)
 	{
-		final ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView == null) return;
 		switch (mode)
 		{
@@ -2546,7 +2546,6 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2563,7 +2562,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIcon(final Playlist.ShuffleMode mode)
 	{
-		final ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton == null) return;
 		switch (mode)
 		{
@@ -2714,7 +2713,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changedSomething);
+			return changedSomething;
 		}
 
 		@Override
@@ -2900,7 +2899,7 @@ public class Audio284588 extends AndromoActivity implements View.OnClickListener
 				switch (state)
 				{
 					case Stopped:
-						if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayControls(false);
